@@ -1,0 +1,54 @@
+package com.lorsaria.tau.pedometer;
+
+import android.content.IntentSender;
+import android.util.Log;
+
+import com.google.android.gms.common.api.aa;
+import com.google.android.gms.common.api.z;
+import com.google.android.gms.drive.b;
+import com.google.android.gms.drive.m;
+
+/**
+ * After the backup file is created, opens the picker to choose the file to restore
+ */
+class BackupCreatedCallback implements aa {
+	/**
+	 * parent supplies both the activity and the mode that picks the restore request code.
+	 */
+	final CreateBackupFileCallback parent;
+
+	BackupCreatedCallback(CreateBackupFileCallback parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public void a(z result) {
+		m drfile = (m) result;
+		onBackupFileCreated(drfile);
+	}
+
+	public void onBackupFileCreated(m driveFile) {
+		try {
+			if (!driveFile.a().e())
+				parent.activity.showFailureMessage(1);
+			else {
+				// Message 2 tells the user the pre-restore backup was made, before the picker
+				// opens.
+				parent.activity.showSuccessMessage(2);
+				IntentSender intentSender = b.h.a()
+						.a(new String[] { "text/plain" })
+						.a(parent.activity.apiClient);
+				// Mode 0 maps to REQUEST_CODE_RESTORE, 1 to RESTORE_KEEP, and any other value to
+				// RESTORE_DELETE.
+				int comm = parent.requestCode == 0 ? SettingActivity.REQUEST_CODE_RESTORE
+						: (parent.requestCode == 1 ? SettingActivity.REQUEST_CODE_RESTORE_KEEP
+						: SettingActivity.REQUEST_CODE_RESTORE_DELETE);
+				parent.activity.startIntentSenderForResult(intentSender, comm,
+						null, 0, 0, 0);
+			}
+		} catch (Exception e) {
+			Log.e(getClass().getName(), "Exception", e);
+			parent.activity.showFailureMessage(1);
+		}
+	}
+}

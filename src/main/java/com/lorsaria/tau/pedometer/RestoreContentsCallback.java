@@ -1,0 +1,79 @@
+package com.lorsaria.tau.pedometer;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.common.api.aa;
+import com.google.android.gms.common.api.z;
+import com.google.android.gms.drive.h;
+import com.lorsaria.tau.pedometer.data.db.WalkRepository;
+import com.lorsaria.tau.pedometer.util.PedometerSettings;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Reads a backup file in the writeBackup format: the marker "1", a settings line, then CSV data.
+ */
+class RestoreContentsCallback implements aa {
+    final SettingActivity activity;
+    final int requestCode;
+
+    RestoreContentsCallback(SettingActivity activity, int requestCode) {
+        this.activity = activity;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public void a(z result) {
+        restoreFromContents((h) result);
+    }
+
+    public void restoreFromContents(h contents) {
+        try {
+            if (contents.a().e()) {
+                BufferedReader contentReader = new BufferedReader(
+                        new InputStreamReader(contents.b().c()));
+
+                Context context = activity;
+                // バックアップファイルの取得
+                String idx = contentReader.readLine();
+                if (!"1".equals(idx)) {
+                    activity.showFailureMessage(1);
+                } else {
+                    String setting = contentReader.readLine();
+
+                    PedometerSettings settingsCur = PedometerSettings
+                            .getInstance(context);
+                    // The current settings are kept so they can be put back if the CSV import
+                    // fails after settings were replaced.
+                    String strCur = settingsCur.serialize(context);
+
+                    // 設定復元設定更新.
+                    if (!PedometerSettings.getInstance(context)
+                            .importSettings(1, setting, context)) {
+                        activity.showFailureMessage(1);
+                    } else {
+                        // requestCode is passed on unchanged to the import, and is 0, 1 or 2 as
+                        // set in onActivityResult.
+                        if (!(new WalkRepository(context)).importCsv(contentReader, requestCode)) {
+                            // インポート失敗
+                            // 設定を元に戻す.
+                            PedometerSettings.getInstance(context)
+                                    .importSettings(1, strCur, context);
+                            activity.showFailureMessage(1);
+                        } else {
+                            activity.showSuccessMessage(1);
+                        }
+                    }
+                }
+            } else {
+                // An unsuccessful content status counts as a restore failure.
+                activity.showFailureMessage(1);
+            }
+        } catch (Exception e) {
+            Log.e(getClass().getName(), "Exception", e);
+            activity.showFailureMessage(1);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.lorsaria.tau.pedometer.counter;
+
+/**
+ * Runs the service refresh off the sensor thread.
+ */
+class ReportTask implements Runnable {
+	final StepSensor owner;
+
+	ReportTask(StepSensor oc) {
+		owner = oc;
+	}
+
+	@Override
+	public void run() {
+		owner.service.refresh(false);
+	}
+}
