@@ -9,7 +9,7 @@ import com.google.android.gms.drive.h;
 import com.google.android.gms.drive.q;
 import com.google.android.gms.drive.r;
 import com.lorsaria.tau.pedometer.util.calendar.DateUtils2;
-import com.lorsaria.tau.pedometervqwnmrpnfjmx.R;
+import com.lorsaria.tau.pedometer.R;
 
 import java.io.OutputStream;
 

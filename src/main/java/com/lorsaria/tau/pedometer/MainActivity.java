@@ -54,7 +54,7 @@ import com.lorsaria.tau.pedometer.util.PedometerSettings;
 import com.lorsaria.tau.pedometer.util.ServiceStateManager;
 import com.lorsaria.tau.pedometer.util.StepDataSummarizer;
 import com.lorsaria.tau.pedometer.util.calendar.DateUtils2;
-import com.lorsaria.tau.pedometerapp.R;
+import com.lorsaria.tau.pedometer.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -22,7 +22,7 @@ import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.b;
 import com.lorsaria.tau.pedometer.data.db.WalkRepository;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
-import com.lorsaria.tau.pedometervqwnmrpnfjmx.R;
+import com.lorsaria.tau.pedometer.R;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -10,7 +10,7 @@ import com.lorsaria.tau.pedometer.data.chart.DailyData;
 import com.lorsaria.tau.pedometer.data.chart.Defaults;
 import com.lorsaria.tau.pedometer.data.chart.DataSource;
 import com.lorsaria.tau.pedometer.data.chart.MonthlyData;
-import com.lorsaria.tau.pedometervqwnmrpnfjmx.R;
+import com.lorsaria.tau.pedometer.R;
 
 /**
  * Line or bar graph view; every public method except onDraw dereferences data and renderer, so

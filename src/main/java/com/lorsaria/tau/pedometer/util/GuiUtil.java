@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 
-import com.lorsaria.tau.pedometerapp.R;
+import com.lorsaria.tau.pedometer.R;
 import com.lorsaria.tau.pedometer.util.calendar.DateUtils2;
 
 import java.io.File;

@@ -23,7 +23,7 @@ import com.lorsaria.tau.pedometer.data.db.WalkRepository;
 import com.lorsaria.tau.pedometer.util.CalorieCalculator;
 import com.lorsaria.tau.pedometer.util.PedometerUtils;
 import com.lorsaria.tau.pedometer.util.calendar.DateUtils2;
-import com.lorsaria.tau.pedometervqwnmrpnfjmx.R;
+import com.lorsaria.tau.pedometer.R;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.lorsaria.tau.pedometervqwnmrpnfjmx.R;
+import com.lorsaria.tau.pedometer.R;
 
 /**
  * 睡眠検知設定ダイアログクラス

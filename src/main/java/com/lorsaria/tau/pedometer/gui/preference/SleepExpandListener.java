@@ -2,7 +2,7 @@ package com.lorsaria.tau.pedometer.gui.preference;
 
 import android.view.View;
 
-import com.lorsaria.tau.pedometervqwnmrpnfjmx.R;
+import com.lorsaria.tau.pedometer.R;
 
 /**
  * Shows or hides the detail section and swaps the icon to match the new state.

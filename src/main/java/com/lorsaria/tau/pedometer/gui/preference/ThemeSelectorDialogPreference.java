@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.GridView;
 
-import com.lorsaria.tau.pedometervqwnmrpnfjmx.R;
+import com.lorsaria.tau.pedometer.R;
 
 /**
  * テーマカラー選択ダイアログプリファレンスクラス
