@@ -652,7 +652,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 			
         	for (Iterator i=adapters.iterator(); i.hasNext(); ) {
         		DataPagerAdapter adapter = (DataPagerAdapter) i.next();
-        		adapter.setRefreshRange(isDarkChanged);
+        		adapter.refreshRange(isDarkChanged);
             }
     	} else {
         	for (Iterator i=adapters.iterator(); i.hasNext(); ) {

@@ -18,7 +18,7 @@ public class ControllerVerifier implements StepVerifier {
 		if(controller.hasEnoughSegments()) {
 			result = controller.updateCount();
 			if(result) {
-				controller.setStepCount(controller.getIdleState());
+				controller.setState(controller.getIdleState());
 			}
 			controller.clearSegments();
 		}

@@ -23,7 +23,7 @@ public class FailureVerifier implements StepVerifier {
 				for(int i = 0; i < 16; i++) {
 					controller.clearSegments();
 				}
-				controller.setStepCount(controller.getWalkState());
+				controller.setState(controller.getWalkState());
 				failures = 0;
 			}
 		} else {

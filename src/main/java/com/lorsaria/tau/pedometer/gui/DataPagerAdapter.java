@@ -1,8 +1,8 @@
 package com.lorsaria.tau.pedometer.gui;
 
 import android.content.Context;
-import android.support.v4.app.ac;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.lorsaria.tau.pedometer.gui.history.DayFragment;
@@ -17,7 +17,7 @@ import java.util.List;
  * Pager over timestamps; fragment listeners are weak references, pruned of cleared ones on each
  * broadcast.
  */
-public abstract class DataPagerAdapter extends ac {
+public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 	protected ArrayList timestamps;
 	protected ArrayList listeners;
 	protected WeakReference primaryRef;
@@ -27,7 +27,7 @@ public abstract class DataPagerAdapter extends ac {
     protected long interval, rangeStart, rangeEnd;
 	protected int count;
 	    
-	public DataPagerAdapter(t fm, boolean remoteService, long startTimestamp, long endTimestamp, long step){
+	public DataPagerAdapter(FragmentManager fm, boolean remoteService, long startTimestamp, long endTimestamp, long step){
 		super(fm);
 		active = remoteService;
 		rangeStart = startTimestamp;
@@ -37,8 +37,7 @@ public abstract class DataPagerAdapter extends ac {
 		listeners = new ArrayList();
 	}
 
-	@Override
-	public int a(Object object) {
+	public int findIndex(Object object) {
     	int len = timestamps.size();		
     	Long stamp = (Long) object;
     	
@@ -88,7 +87,7 @@ public abstract class DataPagerAdapter extends ac {
 
 	abstract public void loadItems(Context context, ArrayList timestamps);
 
-	public void clearReferences(t fm){
+	public void clearReferences(FragmentManager fm){
         try {
         	listeners.clear();
 			primaryRef = null;
@@ -122,7 +121,7 @@ public abstract class DataPagerAdapter extends ac {
 	}
 	
 	@Override
-	public int b() {
+	public int getCount() {
 		return count;
 	}
 	
@@ -190,7 +189,7 @@ public abstract class DataPagerAdapter extends ac {
 
 				if(fragment != null && timestamp == fragment.getElapsedTime()){
 					pair[0] = fragment.getSteps();
-					pair[1] = fragment.getDistance();
+					pair[1] = fragment.getButtonScreenY();
 				}
 			}
 		}

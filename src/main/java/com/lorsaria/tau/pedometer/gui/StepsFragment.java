@@ -169,8 +169,8 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		if ( startSteps <= 0 ) {
 			calories = CalorieCalculator.getCalories(
 				mainActivity,
-				stepData.steps,
-				stepData.duration
+				stepData.start,
+				stepData.end
 			);
 		} else {
 			calories = CalorieCalculator.getCalories(
@@ -179,8 +179,8 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 				0
 			) + CalorieCalculator.getCalories(
 				mainActivity,
-				stepData.steps - startSteps,
-				stepData.duration - startDuration
+				stepData.start - startSteps,
+				stepData.end - startDuration
 			);
 		}
 		String value = PedometerSettings.oneDecimalFormat.format(calories);
@@ -191,7 +191,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		// Splits milliseconds into h:mm:ss. For example, 3725000 ms is 3725 s, which gives 1 hour,
 		// 2 minutes and 5 seconds, shown as "01:02:05". Hours are not wrapped, so 25 hours shows
 		// as "25".
-		long seconds = (stepData.duration / 1000);
+		long seconds = (stepData.end / 1000);
 		long minutes = (seconds / 60) % 60;
 		long hours = (seconds / 3600);
 		seconds = seconds % 60;
@@ -201,7 +201,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 	}
 	
 	private long updateDistance(){
-		long distance = CalorieCalculator.getDistance(mainActivity, stepData.steps);
+		long distance = CalorieCalculator.getDistance(mainActivity, stepData.start);
 		String value;
 		// The metric value is shown as a whole number. Otherwise the value is divided by 100 and
 		// shown with two decimals, so 123 becomes "1.23".
@@ -219,15 +219,15 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 	
 	private void updateSpeed(long distance) {
 		// After a start offset, speed uses only the steps and time since the start. Otherwise the
-		// distance passed in is used, and it is divided by stepData.duration minus a startDuration
+		// distance passed in is used, and it is divided by stepData.end minus a startDuration
 		// of 0.
 		if ( startSteps > 0 ) {
-			distance = CalorieCalculator.getDistance(mainActivity, stepData.steps - startSteps);
+			distance = CalorieCalculator.getDistance(mainActivity, stepData.start - startSteps);
 		}
 		float speed = CalorieCalculator.getSpeed(
 				(Context)mainActivity,
 				distance,
-				stepData.duration - startDuration
+				stepData.end - startDuration
 		);
 		String value = PedometerSettings.oneDecimalFormat.format(speed);
 		speedValue.setText(value);
@@ -397,7 +397,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 	}
 	
 	public long getSteps() {
-		return stepData.steps;
+		return stepData.start;
 	}
 	
 	/**
@@ -461,8 +461,8 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 	}
 	
 	protected void updateTotals(long steps, long duration) {
-		stepData.steps = steps;
-		stepData.duration = duration;
+		stepData.start = steps;
+		stepData.end = duration;
 
         // Shrink the steps label once the value reaches the threshold
 		if(steps >= scaleLimit) {

@@ -157,7 +157,7 @@ public class GuiUtil {
 	/**
 	 * 画像を保存する
 	 */
-	public static String saveShareImage(Context context, Bitmap bitmap) {
+	public static String saveShareImage(Context context, Bitmap bitmap) throws FileNotFoundException {
 
 		File cDir = context.getCacheDir();
 
@@ -168,21 +168,16 @@ public class GuiUtil {
 			}
 		}
 
-		// The same file name is always written, so each share overwrites the previous image. The
-		// path is returned even when the write failed.
+		// The same file name is always written, so each share overwrites the previous image.
 		String str = dir.getAbsolutePath();
 		str = str + File.separator + FILENAME;
 		Log.d(TAG, str);
 
-		try {
-			OutputStream stream = null;
+		OutputStream stream = null;
 
-			stream = new FileOutputStream(str);
+		stream = new FileOutputStream(str);
 
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
-		} catch (FileNotFoundException e) {
-			Log.e(TAG, "FileNotFoundException", e);
-		}
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
 
 		return str;
 	}

@@ -109,7 +109,7 @@ abstract public class Defaults {
 		String result;
 		if ((chartType == TYPE_STEPS) || (chartType == TYPE_CALORIES)) {
 			// Steps and calories are stored times 100, so they are divided back here.
-			result = PedometerSettings.valueFormat.format(i / 100f);
+			result = PedometerSettings.shortDecimalFormat.format(i / 100f);
 		} else if (chartType == TYPE_DURATION) {
 			// The value is taken as seconds and shown as mm:ss.
 			long sec = i % 60;

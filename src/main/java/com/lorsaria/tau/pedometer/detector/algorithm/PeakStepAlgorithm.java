@@ -341,7 +341,7 @@ public class PeakStepAlgorithm implements
 				// we're ready to start from scratch
 				if (this.quietCount >= 10) {
 					this.reset();
-					this.controller.setBaseTime(this.controller.getWalkState());
+					this.controller.setStrategy(this.controller.getWalkState());
 				}
 			}
 			return countedStep;
@@ -439,7 +439,7 @@ public class PeakStepAlgorithm implements
 		// stopped
 		if (this.missCount >= 2) {
 			this.reset();
-			this.controller.setBaseTime(this.controller.getWalkState());
+			this.controller.setStrategy(this.controller.getWalkState());
 		}
 
 		return countedStep;

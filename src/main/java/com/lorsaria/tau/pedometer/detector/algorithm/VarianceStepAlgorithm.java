@@ -84,7 +84,7 @@ public class VarianceStepAlgorithm implements
 		if (this.addSample(values, timestamp)) {
 			// On motion the whole buffered window is replayed into the controller while it is
 			// frozen, then the buffer restarts from empty.
-			controller.setBaseTime(controller.getIdleState());
+			controller.setStrategy(controller.getIdleState());
 			controller.setFrozen(true);
 			Iterator<SensorData> i = window.iterator();
 			while (i.hasNext()) {

@@ -226,7 +226,7 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
         // Not today, so the call with true is expected to return at least 24 records, since all 24
         // are indexed.
         if (values.size() == 0) {
-            records = wdb.getDayData(millis, true);
+            records = wdb.getDayDataCombined(millis, true);
             for (int i = 0; i < 24; i++) {
                 values.add((int) records[i].start);
             }

@@ -25,9 +25,9 @@ public class DayFragment extends StepsFragment {
      */
     public DayFragment() {
         super();
-        includeToday = false;
-        date = 0;
-        slot = 0;
+        isRunning = false;
+        elapsedTime = 0;
+        position = 0;
     }
 
     /**
@@ -39,10 +39,10 @@ public class DayFragment extends StepsFragment {
 
 		WalkRepository wdb = new WalkRepository(mainActivity);
 
-        entries = wdb.getDayData(date, false);
+        entries = wdb.getDayDataCombined(elapsedTime, false);
         int lastStep = DateUtils2.getNextHour();
-        entries = PedometerUtils.resizeRecords(entries, lastStep);   // entries will be resized to lastStep
-        currentHourIndex = lastStep;
+        entries = PedometerUtils.cumulativeFrom(entries, lastStep);   // entries will be resized to lastStep
+        graphIndex = lastStep;
 
         return entries;
     }
@@ -54,7 +54,7 @@ public class DayFragment extends StepsFragment {
     private int updateColorTheme() {
         int lastIndex = -1;
         // returns the first hour index after the settings update, or -1 when no update is due
-        if (!PedometerSettings.getInstance(mainActivity).isUpdateDue(date)) {
+        if (!PedometerSettings.getInstance(mainActivity).isUpdateDue(elapsedTime)) {
             lastIndex = PedometerSettings.getInstance(mainActivity).getUpdateFromVer23Hour() + 1;
 
             if (entries.length > lastIndex) {
@@ -90,11 +90,11 @@ public class DayFragment extends StepsFragment {
 
             // Today's page is built from the database up to the next hour and topped up with the
             // counts the adapter passed in.
-            includeToday = args.getBoolean("BUNDLE_INCLUDE_TODAY"); // this will be true if the date represent today's date
-            date = args.getLong("BUNDLE_DATE");
+            isRunning = args.getBoolean("BUNDLE_INCLUDE_TODAY"); // this will be true if the date represent today's date
+            elapsedTime = args.getLong("BUNDLE_DATE");
             setButtonState(args.getBoolean("BUNDLE_SERVICE_START"));
 
-            if (includeToday) {
+            if (isRunning) {
 
                 /*
                  * The pager adapter passes on the current values; keep whichever is larger
@@ -112,24 +112,24 @@ public class DayFragment extends StepsFragment {
             } else {
 
                 WalkRepository wdb = new WalkRepository(mainActivity);
-                entries = wdb.getDayData(date, false);
+                entries = wdb.getDayDataCombined(elapsedTime, false);
                 // Past days always show all 24 hours, padded as needed.
-                entries = PedometerUtils.resizeRecords(entries, 24);
+                entries = PedometerUtils.cumulativeFrom(entries, 24);
             }
 
             // Must run before lastStep and updateColorTheme, which index into the shifted array.
             entries = prependEmptyRecord(entries);
             lastStep = entries.length - 1;
-            timestamp = date;
+            timestamp = elapsedTime;
             int lastIndex = updateColorTheme();
 
-            int imageIndex = DefaultCache.getInstance().get(slot, timestamp);
-            GraphRenderer.draw(mainActivity, 0, entries, mainActivity.getThemeIndex(), date, imageIndex, lastIndex);
+            int imageIndex = DefaultCache.getInstance().get(position, timestamp);
+            graphView.init(mainActivity, 0, entries, mainActivity.getThemeIndex(), elapsedTime, imageIndex, lastIndex);
 
             // A cached image for this slot and timestamp is recycled after the redraw.
-            imageIndex = DataCache.getInstance().get(slot, timestamp);
+            imageIndex = DataCache.getInstance().get(position, timestamp);
             if (imageIndex >= 0)
-                GraphRenderer.recycle(imageIndex);
+                graphView.setSelected(imageIndex);
 
 			// store the totals of the last record
             long lastUpdateCount = entries[entries.length - 1].start;
@@ -141,7 +141,7 @@ public class DayFragment extends StepsFragment {
 
             hideArrows(args.getBoolean("BUNDLE_FIRST_DATE"), args.getBoolean("BUNDLE_LAST_DATE"));
 
-            String lblDate = GuiUtil.getDateString(mainActivity, date);
+            String lblDate = GuiUtil.getDateString(mainActivity, elapsedTime);
             dateText.setText(lblDate);
         }
 
@@ -152,7 +152,7 @@ public class DayFragment extends StepsFragment {
     public void refreshGraph(long newWalkCount, long newTotalDuration, boolean forced) {
         // Past days never change, so only today's graph is rebuilt. Other pages just pass the
         // update to the base class.
-        if (includeToday) {
+        if (isRunning) {
 
             // refresh the graph only for today
             entries = updateKcal();
@@ -161,19 +161,19 @@ public class DayFragment extends StepsFragment {
             // added, to the current hour. Duration is added only when steps grew as well.
             long offset = newWalkCount - entries[entries.length - 1].start;
             if (offset > 0) {
-                entries[currentHourIndex].start += offset;
+                entries[graphIndex].start += offset;
 
                 offset = newTotalDuration - entries[entries.length - 1].end;
                 if (offset > 0)
-                    entries[currentHourIndex].end += offset;
+                    entries[graphIndex].end += offset;
             }
             int lastIndex = updateColorTheme();
-            int imageIndex = DefaultCache.getInstance().get(slot, timestamp);
-            GraphRenderer.draw(mainActivity, 0, entries, mainActivity.getThemeIndex(), date, imageIndex, lastIndex);
+            int imageIndex = DefaultCache.getInstance().get(position, timestamp);
+            graphView.init(mainActivity, 0, entries, mainActivity.getThemeIndex(), elapsedTime, imageIndex, lastIndex);
 
-            imageIndex = DataCache.getInstance().get(slot, timestamp);
+            imageIndex = DataCache.getInstance().get(position, timestamp);
             if (imageIndex >= 0)
-                GraphRenderer.recycle(imageIndex);
+                graphView.setSelected(imageIndex);
 
             super.refreshGraph(newWalkCount, newTotalDuration, forced);
         } else {

@@ -31,7 +31,7 @@ public class DayPagerAdapter extends DataPagerAdapter {
         Bundle args = new Bundle();
         // The page whose date equals interval is treated as today. It is kept as primaryRef and
         // receives the live counts rangeStart and rangeEnd.
-        if (interval == timestamps.get(position)) {
+        if (interval == (Long) timestamps.get(position)) {
             primaryRef = new WeakReference<>(f);
             args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
             args.putLong("BUNDLE_TODAY_WALK_COUNT", rangeStart);
@@ -39,7 +39,7 @@ public class DayPagerAdapter extends DataPagerAdapter {
         } else {
             args.putBoolean("BUNDLE_INCLUDE_TODAY", false);
         }
-        args.putLong("BUNDLE_DATE", timestamps.get(position));
+        args.putLong("BUNDLE_DATE", (Long) timestamps.get(position));
         args.putBoolean("BUNDLE_SERVICE_START", active);
 
         // Flags for the first and last page let the fragment hide the arrows at each end.
@@ -55,7 +55,7 @@ public class DayPagerAdapter extends DataPagerAdapter {
     }
 
     @Override
-    public void loadItems(Context context, ArrayList<Long> dates) {
+    public void loadItems(Context context, ArrayList dates) {
 
         // Copies the list, so later changes to dates do not affect the pager.
         this.timestamps = new ArrayList<Long>(dates);

@@ -57,7 +57,7 @@ public class MonthPageFragment extends StepsFragment {
                 entries = repository.getMonthData(tmp[0], tmp[1]);
             }
             // 期間内の歩数を取得
-            long[] totals = PedometerUtils.getTotals(entries);
+            long[] totals = PedometerUtils.sumIntervals(entries);
             // Without today, the highlighted bar defaults to the month's last day.
             graphIndex = entries.length - 1;
             long todaySteps = 0;
@@ -72,15 +72,15 @@ public class MonthPageFragment extends StepsFragment {
                 graphIndex = lastStep;
                 // Moves the highlight to the last day from today onward that has steps, if any.
                 for (int i = lastStep; i < entries.length; i++){
-                    if (entries[i].steps > 0){
+                    if (entries[i].start > 0){
                         graphIndex = i;
                     }
                 }
                 // 今日の歩数を差し替え
-                baseSteps = totals[0] - entries[lastStep].steps;
-                baseDuration = totals[1] - entries[lastStep].duration;
-                entries[lastStep].steps = todaySteps;
-                entries[lastStep].duration = todayDuration;
+                baseSteps = totals[0] - entries[lastStep].start;
+                baseDuration = totals[1] - entries[lastStep].end;
+                entries[lastStep].start = todaySteps;
+                entries[lastStep].end = todayDuration;
             } else {
                 // -1 marks that no entry holds live counts.
                 lastStep = -1;
@@ -100,8 +100,8 @@ public class MonthPageFragment extends StepsFragment {
                 // If the update date is not in this month, the sum covers every day.
                 updatePosition = entries.length;
                 for (int i = 0; i < entries.length; i++){
-                    startSteps += entries[i].steps;
-                    startDuration += entries[i].duration;
+                    startSteps += entries[i].start;
+                    startDuration += entries[i].end;
                     // Days are assumed consecutive from the first-day key, so the key plus i is
                     // day i; the sum includes the update day itself.
                     if (updateDate == (timestamp + i)){
@@ -113,17 +113,17 @@ public class MonthPageFragment extends StepsFragment {
 
             int resId = DefaultCache.getInstance().get(position, timestamp);
             // グラフを表示
-            chartUpdater.update(mainActivity, 2, entries, mainActivity.getFirstDay(), elapsedTime, resId, updatePosition);
+            graphView.init(mainActivity, 2, entries, mainActivity.getThemeIndex(), elapsedTime, resId, updatePosition);
             // A cached id is released after the chart is drawn, so update must come first.
             resId = DataCache.getInstance().get(position, timestamp);
             if (resId >= 0){
-                chartUpdater.release(resId);
+                graphView.setSelected(resId);
             }
 
             lastUpdateTime = todaySteps;
 
             // 歩数表示を更新
-            updateTotals(todaySteps, todayDuration);
+            updateTotals(baseSteps + todaySteps, baseDuration + todayDuration);
 
             // 前後の矢印の表示状態
             hideArrows(args.getBoolean("BUNDLE_FIRST_DATE"),

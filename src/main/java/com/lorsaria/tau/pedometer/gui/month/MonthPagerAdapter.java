@@ -38,7 +38,7 @@ public class MonthPagerAdapter extends DataPagerAdapter {
         Bundle args = new Bundle();
         // The page that holds today receives the live counts and is kept as tertiaryRef for later
         // updates.
-        if (DateUtils2.isSameMonth(todayDate, (Long) timestamps.get(position))) {
+        if (DateUtils2.isSameMonth(interval, (Long) timestamps.get(position))) {
             // 本日の集計をする対象のときBundleにデータを設定
             tertiaryRef = new WeakReference<>(f);
             args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
@@ -46,13 +46,13 @@ public class MonthPagerAdapter extends DataPagerAdapter {
             // these keys.
             args.putLong("BUNDLE_TODAY_WALK_COUNT", rangeStart);
             args.putLong("BUNDLE_TODAY_DURATION", rangeEnd);
-            args.putLong("BUNDLE_TODAY_DATE", todayDate);
+            args.putLong("BUNDLE_TODAY_DATE", interval);
         } else {
             // 本日以外のとき
             args.putBoolean("BUNDLE_INCLUDE_TODAY", false);
         }
         args.putLong("BUNDLE_DATE", (Long) timestamps.get(position));
-        args.putBoolean("BUNDLE_SERVICE_START", isRunning);
+        args.putBoolean("BUNDLE_SERVICE_START", active);
         // First and last flags let the page hide its previous and next arrows.
         args.putBoolean("BUNDLE_FIRST_DATE", position == 0);
         args.putBoolean("BUNDLE_LAST_DATE", position == (timestamps.size() - 1));

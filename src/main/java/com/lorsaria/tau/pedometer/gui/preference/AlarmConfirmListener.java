@@ -1,6 +1,7 @@
 package com.lorsaria.tau.pedometer.gui.preference;
 
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 /**
@@ -19,11 +20,12 @@ class AlarmConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // The dialog hands the picker's time to its AlarmTimeSetListener first, so the fields
+        // below hold the chosen time.
+        dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         // 時刻を取得してダイアログ側の時刻を更新
         int hour = preference.hour;
         int minute = preference.minute;
-        // Re-applies the preference's hour and minute fields, not values read from the picker,
-        // then closes the dialog.
         preference.setTime(hour, minute);
         dialog.dismiss();
     }

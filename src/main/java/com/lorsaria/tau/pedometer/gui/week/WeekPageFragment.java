@@ -65,7 +65,7 @@ public class WeekPageFragment extends StepsFragment {
                 entries = repository.getWeekData(startDate, endDate);
             }
             // 期間内の歩数を取得
-            long[] totals = PedometerUtils.getTotals(entries);
+            long[] totals = PedometerUtils.sumIntervals(entries);
             graphIndex = entries.length -1;
             long todaySteps = 0;
             long todayDuration = 0;
@@ -78,16 +78,16 @@ public class WeekPageFragment extends StepsFragment {
                 graphIndex = lastStep;
                 // Moves the highlight to the last day from today onward that has steps, if any.
                 for (int i = lastStep; i < entries.length; i++){
-                    if (entries[i].steps > 0){
+                    if (entries[i].start > 0){
                         graphIndex = i;
                     }
                 }
                 // Must run before the row is overwritten, because the stored value is subtracted
                 // from the totals.
-                baseSteps = totals[0] - entries[lastStep].steps;
-                baseDuration = totals[1] - entries[lastStep].duration;
-                entries[lastStep].steps = todaySteps;
-                entries[lastStep].duration = todayDuration;
+                baseSteps = totals[0] - entries[lastStep].start;
+                baseDuration = totals[1] - entries[lastStep].end;
+                entries[lastStep].start = todaySteps;
+                entries[lastStep].end = todayDuration;
             } else {
                 // -1 marks that no entry holds live counts.
                 lastStep = -1;
@@ -118,23 +118,23 @@ public class WeekPageFragment extends StepsFragment {
                         break;
                     }
                     // 週の開始日から移行日までの歩数を加算する
-                    startSteps += entries[i].steps;
-                    startDuration += entries[i].duration;
+                    startSteps += entries[i].start;
+                    startDuration += entries[i].end;
                 }
             }
             int resId = DefaultCache.getInstance().get(position, timestamp);
             // グラフを表示
-            chartUpdater.update(mainActivity, 1, entries, mainActivity.getFirstDay(), startDate, resId, updatePosition);
+            graphView.init(mainActivity, 1, entries, mainActivity.getThemeIndex(), startDate, resId, updatePosition);
             // A cached id is released after the chart is drawn, so update must come first.
             resId = DataCache.getInstance().get(position, timestamp);
             if (resId >= 0){
-                chartUpdater.release(resId);
+                graphView.setSelected(resId);
             }
 
             lastUpdateTime = todaySteps;
 
             // 合計歩数表示を更新
-            updateTotals(todaySteps, todayDuration);
+            updateTotals(baseSteps + todaySteps, baseDuration + todayDuration);
 
             // 前後の矢印の表示状態
             hideArrows(args.getBoolean("BUNDLE_FIRST_DATE"),

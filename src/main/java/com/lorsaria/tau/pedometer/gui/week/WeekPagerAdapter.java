@@ -39,20 +39,20 @@ public class WeekPagerAdapter extends DataPagerAdapter {
         long timestamp = (Long) timestamps.get(position);
         // The week holds today when start is at or before today and the week end is at or after
         // it.
-        if ((timestamp <= todayDate) && (DateUtils2.getWeekEndKey(timestamp) >= todayDate)) {
+        if ((timestamp <= interval) && (DateUtils2.getWeekEndKey(timestamp) >= interval)) {
             // 本日の集計をする対象のときBundleにデータを設定
             secondaryRef = new WeakReference<>(f);
             args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
             // The fields named rangeStart and rangeEnd carry today's steps and duration.
             args.putLong("BUNDLE_TODAY_WALK_COUNT", rangeStart);
             args.putLong("BUNDLE_TODAY_DURATION", rangeEnd);
-            args.putLong("BUNDLE_TODAY_DATE", todayDate);
+            args.putLong("BUNDLE_TODAY_DATE", interval);
         } else {
             // 本日以外のとき
             args.putBoolean("BUNDLE_INCLUDE_TODAY", false);
         }
         args.putLong("BUNDLE_DATE", timestamp);
-        args.putBoolean("BUNDLE_SERVICE_START", isRunning);
+        args.putBoolean("BUNDLE_SERVICE_START", active);
         args.putBoolean("BUNDLE_FIRST_DATE", position == 0);
         args.putBoolean("BUNDLE_LAST_DATE", position == (timestamps.size() - 1));
         f.setArguments(args);
