@@ -34,9 +34,10 @@ class BackupContentsCallback implements aa {
                 activity.showFailureMessage(0);
             else {
                 OutputStream outputSteam = contents.b().d();
-                // The return value is ignored, so a failed CSV export still goes on to the save
-                // screen.
-                activity.writeBackup(outputSteam, activity);
+                if (activity.writeBackup(outputSteam, activity) == null) {
+                    activity.showFailureMessage(0);
+                    return;
+                }
 
                 q changeSet = new r().a(
                         "text/plain").b(activity.backupFileName)

@@ -52,9 +52,10 @@ class CreateBackupFileCallback implements aa {
 						"text/plain").b(backupFileName)
 						.a();
 				OutputStream outputSteam = contents.b().d();
-				// The return value is ignored; the file is still created even if the export
-				// failed.
-				activity.writeBackup(outputSteam, activity);
+				if (activity.writeBackup(outputSteam, activity) == null) {
+					activity.showFailureMessage(1);
+					return;
+				}
 
 				// The Drive file is created directly without a save screen; BackupCreatedCallback
 				// then opens the picker.

@@ -433,6 +433,8 @@ public class SettingActivity extends PreferenceActivity implements
             }
         } else if ("hardware_saving".equals(key)) {
             updateHardwareDependentPrefs();
+        } else if ("google_backup".equals(key)) {
+            selectBackupAction(Integer.parseInt(sharedPreferences.getString("google_backup", "0")));
         }
     }
 

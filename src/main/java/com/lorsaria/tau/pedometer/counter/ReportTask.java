@@ -12,6 +12,6 @@ class ReportTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.service.refresh(false);
+		owner.service.onStepCountChanged(false);
 	}
 }

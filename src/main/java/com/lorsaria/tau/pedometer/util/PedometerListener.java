@@ -5,6 +5,10 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Build;
 
 import com.lorsaria.tau.pedometer.counter.StepSensor;
@@ -15,15 +19,9 @@ import com.lorsaria.tau.pedometer.data.StepSample;
 import com.lorsaria.tau.pedometer.service.PedometerService;
 
 /**
- * ネイティブの歩数計測処理のJNIラッパー
+ * 加速度センサーによる歩数計測処理
  */
-public class PedometerListener {
-
-	static {
-		// The native library must be loaded before any native method below is called, so it is
-		// loaded once when the class is first used.
-		System.loadLibrary("Pedometer");
-	}
+public class PedometerListener implements SensorEventListener {
 
 	/**
 	 * Selects which counter is active: when true, the hardware step sensor is used and the native
@@ -55,6 +53,24 @@ public class PedometerListener {
 	 */
 	private long lastTimestamp;
 
+	private SensorManager sensorManager;
+	private boolean active;
+	private boolean asleep;
+	private boolean sensorSaving;
+	private float threshold;
+	private boolean sleepOn;
+	private int sleepSeconds;
+	/**
+	 * 区間の集計: 動いているか、重力を除いた加速度の和と読み取り数、始まりの時刻
+	 */
+	private boolean moving;
+	private float sum;
+	private int count;
+	private long segmentStart;
+	private long lastTime;
+	private long lastMoveTime;
+	private float[] lastSample;
+
 	public PedometerListener(PedometerService service, long baseTime,
 			long minInterval) {
 		this.service = service;
@@ -69,6 +85,8 @@ public class PedometerListener {
 		alarmManager = (AlarmManager) service
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmIntent = null;
+		sensorManager = (SensorManager) service
+				.getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	/**
@@ -268,14 +286,14 @@ public class PedometerListener {
 	}
 
 	/**
-	 * JNIからコールバックされる
+	 * センサー処理からコールバックされる
 	 */
 	public void notifyReleaseWakeLock() {
 		service.releaseWakeLock();
 	}
 
 	/**
-	 * JNIからコールバックされる
+	 * センサー処理からコールバックされる
 	 */
 	@SuppressLint("NewApi")
 	public void notifySleepSensor(long milliSecond) {
@@ -299,21 +317,116 @@ public class PedometerListener {
 		service.onSensorDeactivated();
 	}
 
-	// ネイティブメソッド
-	private native int nativeInitSensor(boolean mode, int sensitivity,
-			boolean beforeSaving, int duration);
+	/**
+	 * 省電力モードでは読み取りを checkWalk へ、そうでなければ動いている区間と止まっている区間に分け、
+	 * 終わった区間を dispatchAccelerometerData へ渡す。区間は感度で決まる閾値のヒステリシスで切り替わる。
+	 */
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		float[] v = event.values;
+		long time = event.timestamp / 1000000;
+		float d = (float) Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2])
+				- SensorManager.GRAVITY_EARTH;
+		boolean state = d > (moving ? -threshold : threshold);
+		if (lastTime == 0) {
+			segmentStart = time;
+			lastMoveTime = time;
+			sum = 0;
+			count = 0;
+		} else if (!sensorSaving && state != moving) {
+			dispatchAccelerometerData(moving, sum / count, lastTime,
+					segmentStart, lastTime, count, lastSample[0],
+					lastSample[1], lastSample[2]);
+			segmentStart = lastTime;
+			sum = 0;
+			count = 0;
+		}
+		moving = state;
+		sum += d;
+		count++;
+		lastTime = time;
+		lastSample = v.clone();
+		if (Math.abs(d) > threshold) {
+			lastMoveTime = time;
+		}
+		if (sensorSaving) {
+			checkWalk(v[0], v[1], v[2], time);
+		}
+		// 一定時間(秒)静止したらセンサーを解放し、同じ時間後のアラームで再開する
+		if (sleepOn && time - lastMoveTime > sleepSeconds * 1000L) {
+			asleep = true;
+			sensorManager.unregisterListener(this);
+			notifySleepSensor(sleepSeconds * 1000L);
+			notifyReleaseWakeLock();
+		}
+	}
 
-	private native void nativeFinishSleep();
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
 
-	private native void nativeChangeSleepValue(boolean mode, int duration);
+	/**
+	 * 省電力モードの判定は毎秒5回ほどの読み取りで、区間の判定は毎秒50回ほどで行う
+	 */
+	private void registerAccelerometer() {
+		lastTime = 0;
+		sensorManager.registerListener(this,
+				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				sensorSaving ? SensorManager.SENSOR_DELAY_NORMAL
+						: SensorManager.SENSOR_DELAY_GAME);
+	}
 
-	private native void nativeChangeSavingMode(boolean mode);
+	// センサー処理
+	private int nativeInitSensor(boolean mode, int sensitivity,
+			boolean beforeSaving, int duration) {
+		nativeChangeSavingMode(mode);
+		nativeChangeSensitivity(sensitivity);
+		nativeChangeSleepValue(beforeSaving, duration);
+		active = true;
+		asleep = false;
+		registerAccelerometer();
+		return 0;
+	}
 
-	private native void nativeChangeSensitivity(int sensitivity);
+	private void nativeFinishSleep() {
+		if (active && asleep) {
+			asleep = false;
+			registerAccelerometer();
+		}
+	}
 
-	private native void nativeScreenOn();
+	private void nativeChangeSleepValue(boolean mode, int duration) {
+		sleepOn = mode;
+		sleepSeconds = duration;
+	}
 
-	private native int nativeDestroySensor();
+	private void nativeChangeSavingMode(boolean mode) {
+		if (sensorSaving != mode) {
+			sensorSaving = mode;
+			nativeReRegisterSensor();
+		}
+	}
 
-	private native int nativeReRegisterSensor();
+	private void nativeChangeSensitivity(int sensitivity) {
+		// 感度10で3.0、50で約1.67、90で約0.33 m/s^2
+		threshold = (100 - sensitivity) / 30f;
+	}
+
+	private void nativeScreenOn() {
+		nativeReRegisterSensor();
+	}
+
+	private int nativeDestroySensor() {
+		active = false;
+		sensorManager.unregisterListener(this);
+		return 0;
+	}
+
+	private int nativeReRegisterSensor() {
+		if (active && !asleep) {
+			sensorManager.unregisterListener(this);
+			registerAccelerometer();
+		}
+		return 0;
+	}
 }

@@ -201,7 +201,7 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
             int lastHour = DateUtils2.getCurrentHour();
             // resized is used only to find the last stored totals. The steps are added to records
             // itself at lastHour.
-            Interval[] resized = PedometerUtils.resizeRecords(records, lastHour + 1);
+            Interval[] resized = PedometerUtils.cumulativeFrom(records, lastHour + 1);
             int last = resized.length - 1;
             long diffSteps = todaySteps - resized[last].start;    // difference in the pedometer service count
             if ((diffSteps > 0) && (diffSteps < 25)) {   // make sure there's still offset
