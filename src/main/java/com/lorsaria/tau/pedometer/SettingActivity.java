@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -315,6 +316,7 @@ public class SettingActivity extends PreferenceActivity implements
         // action.
         editor.putString("google_backup", "0");
         editor.apply();
+        ((ListPreference) findPreference("google_backup")).setValue("0");
     }
 
     /**

@@ -147,16 +147,17 @@ public class PedometerService extends Service {
 	 * 今日の累計を保存する。日付が変わっていれば、前日の最後の時間に保存してから0に戻す。
 	 */
 	private synchronized void saveRecord() {
-		long today = DateUtils2.getTodayKey();
+		// 日付と時間は同じ時刻から取る
+		long[] now = DateUtils2.getDateAndHourOffset(0);
 		Interval record = listener.getStepRecord();
-		if (today != dayKey) {
+		if (now[1] != dayKey) {
 			repository.addWalk(dayKey, 23, record.start, record.end);
 			listener.setCounterData(0, 0);
 			listener.clearMeasureData();
-			dayKey = today;
+			dayKey = now[1];
 			record = listener.getStepRecord();
 		}
-		repository.addWalk(today, DateUtils2.getCurrentHour(), record.start, record.end);
+		repository.addWalk(now[1], (int) now[0], record.start, record.end);
 	}
 
 	private void updateNotification() {
