@@ -742,7 +742,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 			}
 			
 			// A first-day change rebuilds all pagers and keeps the current page, capped to the new
-			// count; otherwise only listeners and the theme are refreshed as flagged.
+			// count; otherwise only listeners are refreshed as flagged. The theme is applied in both.
 			if (isFirstDayChanged) {
 				int currentPage = ((ViewPager) pagers.get(currentTab)).getCurrentItem();
 				loadPagers();
@@ -752,7 +752,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     			if (currentPage >= count)
     				currentPage = count - 1;
 				pager.setCurrentItem(currentPage);
-				
+				if (updateTheme) {
+					updateTheme();
+				}
 			} else {
 				if (updateDetector) {
 					for (Iterator i=adapters.iterator(); i.hasNext(); ) {

@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.s;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.b;
 import com.lorsaria.tau.pedometer.data.db.WalkRepository;
+import com.lorsaria.tau.pedometer.service.AlarmReceiver;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
 import com.lorsaria.tau.pedometer.R;
 
@@ -435,6 +436,8 @@ public class SettingActivity extends PreferenceActivity implements
             }
         } else if ("hardware_saving".equals(key)) {
             updateHardwareDependentPrefs();
+        } else if ("auto_start".equals(key) || "auto_stop".equals(key)) {
+            AlarmReceiver.setAlarms(this);
         } else if ("google_backup".equals(key)) {
             selectBackupAction(Integer.parseInt(sharedPreferences.getString("google_backup", "0")));
         }
