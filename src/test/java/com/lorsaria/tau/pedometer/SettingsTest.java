@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The settings screen, opened from the main screen and driven through its rows and dialogs. */
@@ -158,7 +159,10 @@ public class SettingsTest {
         press(sleep, AlertDialog.BUTTON_POSITIVE);
         pick("sensitivity", 6);
         pick("sensitivity_saving", 2);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        int scheduled = alarms.getScheduledAlarms().size();
         open("auto_stop");
+        assertEquals(scheduled + 1, alarms.getScheduledAlarms().size()); // the tick sets the stop alarm
         TimePickerDialog time = (TimePickerDialog) open("auto_stop_time");
         time.updateTime(21, 5);
         press(time, AlertDialog.BUTTON_POSITIVE);
@@ -183,8 +187,12 @@ public class SettingsTest {
 
         openSettings(started.intent);
         pick("first_day_week", 1);
+        ((GridView) open("theme").findViewById(R.id.imageGridView)).performItemClick(null, 4, 4);
+        ShadowLooper.idleMainLooper();
         returnTo(main, started);
         assertEquals(DayOfWeek.MONDAY, weekStart(main));
+        assertEquals(R.drawable.bg_women1, shadowOf(main.findViewById(R.id.relativeTabLayout).getBackground())
+                .getCreatedFromResId()); // a theme change in the same visit is applied too
     }
 
     @Test
