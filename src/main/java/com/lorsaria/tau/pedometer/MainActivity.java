@@ -752,18 +752,16 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     			if (currentPage >= count)
     				currentPage = count - 1;
 				pager.setCurrentItem(currentPage);
-				if (updateTheme) {
-					updateTheme();
-				}
+				
 			} else {
 				if (updateDetector) {
 					for (Iterator i=adapters.iterator(); i.hasNext(); ) {
 						((DataPagerAdapter) i.next()).refreshListeners();
 					}
 				}
-				if (updateTheme) {
-					updateTheme();
-				}
+			}
+			if (updateTheme) {
+				updateTheme();
 			}
 			break;
 		}
