@@ -63,7 +63,6 @@ public class PedometerService extends Service {
 				updateNotification();
 				sendBroadcast(new Intent(PREFIX + "EDIT_TODAY_COMPLETE"));
 			} else if ((PREFIX + "ALARM_SLEEP_SENSOR").equals(action)) {
-				wakeLock.acquire();
 				listener.finishSleep();
 			} else if ((PREFIX + "ALARM_HOUR_ACTION").equals(action)) {
 				onStepCountChanged(true);

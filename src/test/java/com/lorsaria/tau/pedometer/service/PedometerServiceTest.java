@@ -298,6 +298,9 @@ public class PedometerServiceTest {
 		walk(60);
 		// sleep_correction adds the steps of half a sleep, 10 at this pace
 		assertEquals(70, count(), 3);
+		// stopping right after the wake lets the lock go
+		service.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
