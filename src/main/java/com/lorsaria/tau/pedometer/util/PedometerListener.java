@@ -357,7 +357,6 @@ public class PedometerListener implements SensorEventListener {
 			asleep = true;
 			sensorManager.unregisterListener(this);
 			notifySleepSensor(sleepSeconds * 1000L);
-			notifyReleaseWakeLock();
 		}
 	}
 
