@@ -10,6 +10,7 @@ import com.lorsaria.tau.pedometer.data.db.WalkRepository;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -30,9 +31,10 @@ class RestoreContentsCallback implements aa {
     }
 
     public void restoreFromContents(h contents) {
+        BufferedReader contentReader = null;
         try {
             if (contents.a().e()) {
-                BufferedReader contentReader = new BufferedReader(
+                contentReader = new BufferedReader(
                         new InputStreamReader(contents.b().c()));
 
                 Context context = activity;
@@ -74,6 +76,12 @@ class RestoreContentsCallback implements aa {
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception", e);
             activity.showFailureMessage(1);
+        } finally {
+            try {
+                if (contentReader != null) contentReader.close();
+            } catch (IOException e) {
+                Log.e(getClass().getName(), "IOException", e);
+            }
         }
     }
 }

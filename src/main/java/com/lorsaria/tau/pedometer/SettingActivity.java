@@ -157,7 +157,8 @@ public class SettingActivity extends PreferenceActivity implements
      */
     private void showPlayServicesError(int status) {
         Dialog dialog = com.google.android.gms.common.e.a(status, this, REQUEST_CODE_ERROR_DIALOG);
-        dialog.show();
+        // The helper gives no dialog for some statuses.
+        if (dialog != null) dialog.show();
     }
 
     /**

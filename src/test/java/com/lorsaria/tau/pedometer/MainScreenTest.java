@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -401,6 +402,13 @@ public class MainScreenTest {
             in.read(head);
         }
         assertEquals(0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
+
+        // listing an app whose icon the process also holds leaves that icon usable
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(app, MainActivity.class), filter);
+        menu(a, R.id.llPopupShare);
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getCount());
+        BitmapDrawable icon = (BitmapDrawable) app.getApplicationInfo().loadIcon(app.getPackageManager());
+        assertFalse(icon.getBitmap().isRecycled());
     }
 
     @Test

@@ -319,7 +319,7 @@ public class StepTracker {
 
     /**
      * A moving merge keeps the sample with the lower tilt and a still merge keeps the higher one.
-     * The time span covers both inputs, and the result is marked if either input was.
+     * The time span and the count cover both inputs, and the result is marked if either input was.
      */
     public StepSample mergeSegments(StepSample a, StepSample b, boolean moving) {
         StepSample merged = new StepSample();
@@ -347,6 +347,7 @@ public class StepTracker {
                 merged.accelAxes = b.accelAxes;
             }
         }
+        merged.count = a.count + b.count;
         merged.marked = a.marked || b.marked;
         merged.peak = true;
         return merged;

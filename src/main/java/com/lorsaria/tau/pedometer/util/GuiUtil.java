@@ -13,8 +13,8 @@ import com.lorsaria.tau.pedometer.R;
 import com.lorsaria.tau.pedometer.util.calendar.DateUtils2;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 public class GuiUtil {
@@ -157,7 +157,7 @@ public class GuiUtil {
 	/**
 	 * 画像を保存する
 	 */
-	public static String saveShareImage(Context context, Bitmap bitmap) throws FileNotFoundException {
+	public static String saveShareImage(Context context, Bitmap bitmap) throws IOException {
 
 		File cDir = context.getCacheDir();
 
@@ -178,6 +178,7 @@ public class GuiUtil {
 		stream = new FileOutputStream(str);
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+		stream.close();
 
 		return str;
 	}

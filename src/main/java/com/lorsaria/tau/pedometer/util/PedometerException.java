@@ -2,10 +2,11 @@ package com.lorsaria.tau.pedometer.util;
 
 public class PedometerException extends Exception {
 	/**
-	 * This field shadows Throwable's message, so getMessage() does not return msg.
+	 * This field holds the same text that getMessage() returns.
 	 */
 	private String message;
 	public PedometerException(String msg) {
+		super(msg);
 		message = msg;
 	}
 }

@@ -203,6 +203,17 @@ public class PedometerServiceTest {
 	}
 
 	@Test
+	public void walkWithAJoltInEachStepCountsEachStep() {
+		start();
+		// one reading in each step jolts below the threshold, so a short still segment splits it
+		for (int i = 0; i < 100 * 25; i++) {
+			double s = i % 25 == 4 ? -3 : 4 * Math.sin(4 * Math.PI * i / 50);
+			read(50, 0.3 * s, 0.5 * s, SensorManager.GRAVITY_EARTH + s);
+		}
+		assertEquals(100, count(), 3);
+	}
+
+	@Test
 	public void stillPhoneCountsNone() {
 		start();
 		still(60);

@@ -124,6 +124,7 @@ public class WalkRepository {
                 times[i].end = cursor.getLong(2);
                 cursor.moveToNext();
             }
+            cursor.close();
             try {
                 // トランザクション
                 db.beginTransaction();

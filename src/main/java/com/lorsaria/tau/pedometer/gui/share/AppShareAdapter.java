@@ -46,13 +46,10 @@ public class AppShareAdapter extends ArrayAdapter {
                         // A non-bitmap icon fails the cast and is stored as null, so its row shows
                         // no icon.
                         Bitmap appIcon = ((BitmapDrawable) icon).getBitmap();
+                        // The original bitmap may be shared through the icon cache, so it is not
+                        // recycled here.
                         Bitmap resized = Bitmap.createScaledBitmap(appIcon, iconSize, iconSize,
                                 true);
-                        // createScaledBitmap may return the same bitmap when the size already
-                        // matches, so the original is recycled only when a new one was made.
-                        if (appIcon != resized) {
-                            appIcon.recycle();
-                        }
                         icon = new BitmapDrawable(getContext().getResources(), resized);
                     } catch (Exception e) {
                         icon = null;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.lorsaria.tau.pedometer.util.GuiUtil;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Builds the step text and chart image for the selected range, saves the image and sends both to
@@ -33,8 +33,8 @@ class ShareTargetListener implements DialogInterface.OnClickListener {
         String path = "";
         try {
             path = GuiUtil.saveShareImage(controller.activity, shareBitmap);
-        } catch (FileNotFoundException fe) {
-            Log.e("GuiUtil", "FileNotFoundException", fe);
+        } catch (IOException fe) {
+            Log.e("GuiUtil", "IOException", fe);
         }
         // 生成完了後の共有処理
         controller.share(shareText, path, appName);
