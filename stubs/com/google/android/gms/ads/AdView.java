@@ -13,18 +13,18 @@ public class AdView extends View {
     }
 
     /** Loads an ad for the request: nothing here. */
-    public void a(b_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** Destroys the view's ad: nothing here. */
-    public void a() {
+    public void destroy() {
     }
 
     /** Pauses the ad: nothing here. */
-    public void b() {
+    public void pause() {
     }
 
     /** Resumes the ad: nothing here. */
-    public void c() {
+    public void resume() {
     }
 }

@@ -8,16 +8,16 @@ import android.content.IntentSender;
 
 public class ConnectionResult {
     /** Whether a resolution activity exists. */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
     /** Starts the resolution activity; there is none. */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
     }
 
     /** The error code. */
-    public int c() {
+    public int getErrorCode() {
         return 0;
     }
 }

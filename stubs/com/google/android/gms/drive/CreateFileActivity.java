@@ -15,7 +15,7 @@ public class CreateFileActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            b.save(new b.Contents(new File(getIntent().getStringExtra("contents"))), this,
+            DriveApi.save(new DriveContents(new File(getIntent().getStringExtra("contents"))), this,
                     getIntent().getStringExtra("title"));
             setResult(RESULT_OK);
         } catch (IOException e) {

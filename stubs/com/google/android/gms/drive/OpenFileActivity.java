@@ -22,7 +22,7 @@ public class OpenFileActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         List<String> types = Arrays.asList(getIntent().getStringArrayExtra("mime_types"));
         ArrayList<String> names = new ArrayList<String>();
-        for (String name : b.folder(this).list()) {
+        for (String name : DriveApi.folder(this).list()) {
             if (types.contains(URLConnection.guessContentTypeFromName(name))) names.add(name);
         }
         Collections.sort(names);

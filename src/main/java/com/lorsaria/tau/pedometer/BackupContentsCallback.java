@@ -3,12 +3,10 @@ package com.lorsaria.tau.pedometer;
 import android.content.IntentSender;
 import android.util.Log;
 
-import com.google.android.gms.common.api.aa;
-import com.google.android.gms.common.api.z;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.q;
-import com.google.android.gms.drive.r;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi.DriveContentsResult;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.OutputStream;
 
@@ -16,7 +14,7 @@ import java.io.OutputStream;
  * Writes a new backup into fresh Drive contents, then opens the Drive create-file screen to save
  * it.
  */
-class BackupContentsCallback implements aa {
+class BackupContentsCallback implements ResultCallback<DriveContentsResult> {
     final SettingActivity activity;
 
     BackupContentsCallback(SettingActivity activity) {
@@ -24,29 +22,29 @@ class BackupContentsCallback implements aa {
     }
 
     @Override
-    public void a(z result) {
-        writeBackupContents((h) result);
+    public void onResult(DriveContentsResult result) {
+        writeBackupContents(result);
     }
 
-    public void writeBackupContents(h contents) {
+    public void writeBackupContents(DriveContentsResult contents) {
         try {
-            if (!contents.a().e())
+            if (!contents.getStatus().isSuccess())
                 activity.showFailureMessage(0);
             else {
-                OutputStream outputSteam = contents.b().d();
+                OutputStream outputSteam = contents.getDriveContents().getOutputStream();
                 if (activity.writeBackup(outputSteam, activity) == null) {
                     activity.showFailureMessage(0);
                     return;
                 }
 
-                q changeSet = new r().a(
-                        "text/plain").b(activity.backupFileName)
-                        .a();
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setMimeType(
+                        "text/plain").setTitle(activity.backupFileName)
+                        .build();
 
                 // 保存
-                IntentSender intentSender = b.h.b()
-                        .a(changeSet).a(contents.b())
-                        .a(activity.apiClient);
+                IntentSender intentSender = Drive.DriveApi.newCreateFileActivityBuilder()
+                        .setInitialMetadata(changeSet).setInitialDriveContents(contents.getDriveContents())
+                        .build(activity.apiClient);
                 // The result returns as REQUEST_CODE_BACKUP, where RESULT_OK shows the backup
                 // success message.
                 activity.startIntentSenderForResult(intentSender,

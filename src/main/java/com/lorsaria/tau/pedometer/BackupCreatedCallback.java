@@ -3,15 +3,14 @@ package com.lorsaria.tau.pedometer;
 import android.content.IntentSender;
 import android.util.Log;
 
-import com.google.android.gms.common.api.aa;
-import com.google.android.gms.common.api.z;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.m;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFolder.DriveFileResult;
 
 /**
  * After the backup file is created, opens the picker to choose the file to restore
  */
-class BackupCreatedCallback implements aa {
+class BackupCreatedCallback implements ResultCallback<DriveFileResult> {
 	/**
 	 * parent supplies both the activity and the mode that picks the restore request code.
 	 */
@@ -22,22 +21,21 @@ class BackupCreatedCallback implements aa {
 	}
 
 	@Override
-	public void a(z result) {
-		m drfile = (m) result;
-		onBackupFileCreated(drfile);
+	public void onResult(DriveFileResult result) {
+		onBackupFileCreated(result);
 	}
 
-	public void onBackupFileCreated(m driveFile) {
+	public void onBackupFileCreated(DriveFileResult driveFile) {
 		try {
-			if (!driveFile.a().e())
+			if (!driveFile.getStatus().isSuccess())
 				parent.activity.showFailureMessage(1);
 			else {
 				// Message 2 tells the user the pre-restore backup was made, before the picker
 				// opens.
 				parent.activity.showSuccessMessage(2);
-				IntentSender intentSender = b.h.a()
-						.a(new String[] { "text/plain" })
-						.a(parent.activity.apiClient);
+				IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+						.setMimeType(new String[] { "text/plain" })
+						.build(parent.activity.apiClient);
 				// Mode 0 maps to REQUEST_CODE_RESTORE, 1 to RESTORE_KEEP, and any other value to
 				// RESTORE_DELETE.
 				int comm = parent.requestCode == 0 ? SettingActivity.REQUEST_CODE_RESTORE

@@ -2,12 +2,10 @@ package com.lorsaria.tau.pedometer;
 
 import android.util.Log;
 
-import com.google.android.gms.common.api.aa;
-import com.google.android.gms.common.api.z;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.q;
-import com.google.android.gms.drive.r;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi.DriveContentsResult;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.lorsaria.tau.pedometer.util.calendar.DateUtils2;
 import com.lorsaria.tau.pedometer.R;
 
@@ -16,7 +14,7 @@ import java.io.OutputStream;
 /**
  * 创建备份文件
  */
-class CreateBackupFileCallback implements aa {
+class CreateBackupFileCallback implements ResultCallback<DriveContentsResult> {
 	final SettingActivity activity;
 	final int requestCode;
 
@@ -26,13 +24,13 @@ class CreateBackupFileCallback implements aa {
 	}
 
 	@Override
-	public void a(z result) {
-		createBackupFile((h) result);
+	public void onResult(DriveContentsResult result) {
+		createBackupFile(result);
 	}
 
-	public void createBackupFile(h contents) {
+	public void createBackupFile(DriveContentsResult contents) {
 		try {
-			if (!contents.a().e())
+			if (!contents.getStatus().isSuccess())
 				activity.showFailureMessage(1);
 			else {
 				// The name is "<app name>_Backup_<date key>.txt", so each pre-restore backup gets
@@ -48,10 +46,10 @@ class CreateBackupFileCallback implements aa {
 				backupFileName += strDate;
 				backupFileName += ".txt";
 
-				q changeSet = new r().a(
-						"text/plain").b(backupFileName)
-						.a();
-				OutputStream outputSteam = contents.b().d();
+				MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setMimeType(
+						"text/plain").setTitle(backupFileName)
+						.build();
+				OutputStream outputSteam = contents.getDriveContents().getOutputStream();
 				if (activity.writeBackup(outputSteam, activity) == null) {
 					activity.showFailureMessage(1);
 					return;
@@ -59,9 +57,9 @@ class CreateBackupFileCallback implements aa {
 
 				// The Drive file is created directly without a save screen; BackupCreatedCallback
 				// then opens the picker.
-				b.h.b(activity.apiClient)
-						.a(activity.apiClient, changeSet, contents.b())
-						.a(new BackupCreatedCallback(this));
+				Drive.DriveApi.getRootFolder(activity.apiClient)
+						.createFile(activity.apiClient, changeSet, contents.getDriveContents())
+						.setResultCallback(new BackupCreatedCallback(this));
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "Exception", e);

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import thirdparty.sdk.core.startup.SdkInitializer;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.lorsaria.tau.pedometer.data.Interval;
 import com.lorsaria.tau.pedometer.data.db.WalkRepository;
@@ -809,11 +810,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         refreshAdapters();
 
 		adView = (AdView)this.findViewById(R.id.adView);
-		com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.d_2().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		 
 		//AdMob SDKでの広告取得をリクエスト
 		adView.setBackgroundColor(0);
-		adView.a(adRequest);
+		adView.loadAd(adRequest);
     	
         //初期化処理
         SdkInitializer.init(this);
@@ -821,7 +822,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
     @Override
     protected void onDestroy() {
-    	adView.a();
+    	adView.destroy();
         super.onDestroy();
 
         // Cleanup errors are logged and swallowed, so the alarm cancel and receiver unregistration
@@ -862,13 +863,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     
     @Override
     protected void onPause() {
-    	adView.b();
+    	adView.pause();
     	super.onPause();
     }
     @Override
     protected void onResume() {
         super.onResume();
-        adView.c();
+        adView.resume();
     }
 
 }

@@ -3,9 +3,8 @@ package com.lorsaria.tau.pedometer;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.common.api.aa;
-import com.google.android.gms.common.api.z;
-import com.google.android.gms.drive.h;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi.DriveContentsResult;
 import com.lorsaria.tau.pedometer.data.db.WalkRepository;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
 
@@ -16,7 +15,7 @@ import java.io.InputStreamReader;
 /**
  * Reads a backup file in the writeBackup format: the marker "1", a settings line, then CSV data.
  */
-class RestoreContentsCallback implements aa {
+class RestoreContentsCallback implements ResultCallback<DriveContentsResult> {
     final SettingActivity activity;
     final int requestCode;
 
@@ -26,16 +25,16 @@ class RestoreContentsCallback implements aa {
     }
 
     @Override
-    public void a(z result) {
-        restoreFromContents((h) result);
+    public void onResult(DriveContentsResult result) {
+        restoreFromContents(result);
     }
 
-    public void restoreFromContents(h contents) {
+    public void restoreFromContents(DriveContentsResult contents) {
         BufferedReader contentReader = null;
         try {
-            if (contents.a().e()) {
+            if (contents.getStatus().isSuccess()) {
                 contentReader = new BufferedReader(
-                        new InputStreamReader(contents.b().c()));
+                        new InputStreamReader(contents.getDriveContents().getInputStream()));
 
                 Context context = activity;
                 // バックアップファイルの取得

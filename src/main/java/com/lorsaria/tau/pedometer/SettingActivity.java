@@ -16,11 +16,11 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.common.api.r;
-import com.google.android.gms.common.api.s;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
 import com.lorsaria.tau.pedometer.data.db.WalkRepository;
 import com.lorsaria.tau.pedometer.service.AlarmReceiver;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
@@ -35,7 +35,8 @@ import java.io.OutputStream;
  * 此类负责显示应用设置的所有选项
  */
 public class SettingActivity extends PreferenceActivity implements
-        SharedPreferences.OnSharedPreferenceChangeListener, r, s {
+        SharedPreferences.OnSharedPreferenceChangeListener, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     /**
      * 请求码
      */
@@ -50,7 +51,7 @@ public class SettingActivity extends PreferenceActivity implements
     static final int REQUEST_CODE_RESTORE_KEEP = 1579;
     static final int REQUEST_CODE_RESTORE_DELETE = 1580;
 
-    com.google.android.gms.common.api.p apiClient;
+    GoogleApiClient apiClient;
     /**
      * 0 means nothing queued, 1 a backup and 2 a restore, run once the client connects and then
      * reset to 0.
@@ -111,9 +112,9 @@ public class SettingActivity extends PreferenceActivity implements
     private void restoreFromIntent(Intent data, int requestCode) {
         try {
             DriveId driveId = data.getParcelableExtra("response_drive_id");
-            // 268435456 is passed as the open mode; the result callback keeps requestCode so the
-            // import knows how to treat existing data.
-            b.h.a(apiClient, driveId).a(apiClient, 268435456, null).a(
+            // The file is opened read-only; the result callback keeps requestCode so the import
+            // knows how to treat existing data.
+            Drive.DriveApi.getFile(apiClient, driveId).open(apiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(
                     new RestoreContentsCallback(this, requestCode));
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception", e);
@@ -128,18 +129,18 @@ public class SettingActivity extends PreferenceActivity implements
      *
      * @return GoogleApiClient 类
      */
-    private com.google.android.gms.common.api.p connectApiClient() {
+    private GoogleApiClient connectApiClient() {
         // Builds the client once; later calls only reconnect when it is neither connecting nor
         // connected.
         if (apiClient == null) {
-            apiClient = new q(this)
-                    .a(b.f)
-                    .a(b.b)
-                    .a((r) this)
-                    .a((s) this)
-                    .b();
-            apiClient.b();
-        } else if (!apiClient.e() && !apiClient.d()) apiClient.b();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
+            apiClient.connect();
+        } else if (!apiClient.isConnecting() && !apiClient.isConnected()) apiClient.connect();
         return apiClient;
     }
 
@@ -147,7 +148,7 @@ public class SettingActivity extends PreferenceActivity implements
      * 导出备份到云盘
      */
     private void exportBackupToDrive() {
-        b.h.a(apiClient).a(new BackupContentsCallback(this));
+        Drive.DriveApi.newDriveContents(apiClient).setResultCallback(new BackupContentsCallback(this));
     }
 
     /**
@@ -156,7 +157,7 @@ public class SettingActivity extends PreferenceActivity implements
      * @param status 状态
      */
     private void showPlayServicesError(int status) {
-        Dialog dialog = com.google.android.gms.common.e.a(status, this, REQUEST_CODE_ERROR_DIALOG);
+        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, REQUEST_CODE_ERROR_DIALOG);
         // The helper gives no dialog for some statuses.
         if (dialog != null) dialog.show();
     }
@@ -237,7 +238,7 @@ public class SettingActivity extends PreferenceActivity implements
      * requestCode 0, 1 or 2 decides which restore request code the picker later returns with.
      */
     final void createDriveBackup(int requestCode) {
-        b.h.a(apiClient).a(
+        Drive.DriveApi.newDriveContents(apiClient).setResultCallback(
                 new CreateBackupFileCallback(this, requestCode));
     }
 
@@ -247,7 +248,7 @@ public class SettingActivity extends PreferenceActivity implements
      * @param status 状态
      */
     @Override
-    public void a(int status) {
+    public void onConnectionSuspended(int status) {
         // A suspended connection fails whatever action was waiting, then clears it.
         if (pendingAction == 1) {
             showFailureMessage(0);
@@ -263,7 +264,7 @@ public class SettingActivity extends PreferenceActivity implements
      * @param bundle 组
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Runs the action queued by selectBackupAction now that the client is connected.
         if (pendingAction == 1) {
             exportBackupToDrive();
@@ -279,16 +280,16 @@ public class SettingActivity extends PreferenceActivity implements
      * @param result 结果
      */
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // If the failure has a resolution, that activity is started; if it cannot be started, a
         // plain reconnect is tried.
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
-                result.a(this, REQUEST_CODE_RESOLUTION);
+                result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
             } catch (IntentSender.SendIntentException e) {
-                apiClient.b();
+                apiClient.connect();
             }
-        } else showPlayServicesError(result.c());
+        } else showPlayServicesError(result.getErrorCode());
     }
 
     /**
@@ -297,16 +298,16 @@ public class SettingActivity extends PreferenceActivity implements
      * @param action 获取动作
      */
     public void selectBackupAction(int action) {
-        // 1 is backup, 2 restore; when not yet connected the action is queued for a(Bundle). Any
+        // 1 is backup, 2 restore; when not yet connected the action is queued for onConnected. Any
         // other value returns without touching preferences.
         if (action == 1) {
             apiClient = connectApiClient();
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 exportBackupToDrive();
             } else pendingAction = 1;
         } else if (action == 2) {
             apiClient = connectApiClient();
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 showRestoreDialog();
             } else pendingAction = 2;
         } else return;
@@ -458,7 +459,7 @@ public class SettingActivity extends PreferenceActivity implements
     @Override
     protected void onStop() {
         // Disconnects when hidden; connectApiClient reconnects the same client next time.
-        if (apiClient != null) apiClient.c();
+        if (apiClient != null) apiClient.disconnect();
         super.onStop();
     }
 }

@@ -2,14 +2,14 @@
 // stand-in finishes its work before returning one, so the callback gets the result at once.
 package com.google.android.gms.common.api;
 
-public class PendingResult {
-    private final z result;
+public class PendingResult<R extends Result> {
+    private final R result;
 
-    public PendingResult(z result) {
+    public PendingResult(R result) {
         this.result = result;
     }
 
-    public void a(aa callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<R> callback) {
+        callback.onResult(result);
     }
 }

@@ -1,4 +1,4 @@
-// Local stand-in for the Google Play Services common API: the status of a result z.
+// Local stand-in for the Google Play Services common API: the status of a Result.
 package com.google.android.gms.common.api;
 
 public class Status {
@@ -9,7 +9,7 @@ public class Status {
     }
 
     /** Whether the call succeeded. */
-    public boolean e() {
+    public boolean isSuccess() {
         return success;
     }
 }

@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-public class e {
-    public static Dialog a(int status, Activity activity, int requestCode) {
+public class GooglePlayServicesUtil {
+    public static Dialog getErrorDialog(int status, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + status).create();
     }

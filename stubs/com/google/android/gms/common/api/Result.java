@@ -1,14 +1,14 @@
 // Local stand-in for the Google Play Services common API: a result carrying its status.
 package com.google.android.gms.common.api;
 
-public class z {
+public class Result {
     private final Status status;
 
-    protected z(boolean success) {
+    protected Result(boolean success) {
         status = new Status(success);
     }
 
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 }
