@@ -301,10 +301,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 	    // PendingIntent built there matches this one and cancel removes the alarm.
 	    PendingIntent sender = PendingIntent.getBroadcast(this, 0, intervalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    long start = DateUtils2.getTimeMillisAtMinute(0, 0, 60);
-	    
-	    // 1000 * 60 * 60 = 3,600,000 ms, one hour between repeats.
-	    long interval = 1000*60*60;
-	    am.setRepeating(AlarmManager.RTC_WAKEUP, start, interval, sender );
+	    am.setRepeating(AlarmManager.RTC_WAKEUP, start, AlarmManager.INTERVAL_HOUR, sender );
 	}
     
     /// サービス開始状態の通知

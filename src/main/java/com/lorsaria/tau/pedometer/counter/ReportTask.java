@@ -6,8 +6,8 @@ package com.lorsaria.tau.pedometer.counter;
 class ReportTask implements Runnable {
 	final StepSensor owner;
 
-	ReportTask(StepSensor oc) {
-		owner = oc;
+	ReportTask(StepSensor owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class StepSensor implements SensorEventListener {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public void start2() {
+	public void start() {
 		// TYPE_STEP_COUNTER needs KITKAT; the first event after registering only sets the
 		// baseline.
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
@@ -84,11 +84,11 @@ public class StepSensor implements SensorEventListener {
 				stepCount = count - baseline;
 				
 				long increment = ts - lastTimestamp;
-				final long MAX_LIGAL_INTERVAL = 1500;
+				final long MAX_LEGAL_INTERVAL = 1500;
 				// Gaps over 1500 ms, or zero or negative ones, are not timed at once. Each pending
 				// gap is later credited with the next valid interval; for example, 2 pending gaps
 				// and a 500 ms interval add 500 + 1000.
-				if (increment <= MAX_LIGAL_INTERVAL && increment > 0) {
+				if (increment <= MAX_LEGAL_INTERVAL && increment > 0) {
 					duration += increment;
 					if (pendingGaps > 0) {
 						duration += pendingGaps * increment;

@@ -453,9 +453,8 @@ public class StepTracker {
                 if (backup != null) {
                     long diff = result.endTime - result.startTime;
                     if (diff < 100) {
-                        StepSample m2 = mergeSegments(tail, backup, tail.isMoving());
-                        StepSample m3 = mergeSegments(m2, result, m2.isMoving());
-                        result = m3;
+                        StepSample merged = mergeSegments(tail, backup, tail.isMoving());
+                        result = mergeSegments(merged, result, merged.isMoving());
                         segments.clearSlots();
                     } else {
                         long headLen = head.endTime - head.startTime;
@@ -466,18 +465,16 @@ public class StepTracker {
                         // segments, the middle pair joins the shorter end.
                         if (maxLen > minLen + midLen) {
                             if (diff < headLen) {
-                                StepSample m2 = mergeSegments(mergeSegments(tail, backup, tail.isMoving()), result, result.isMoving());
-                                result = m2;
+                                result = mergeSegments(mergeSegments(tail, backup, tail.isMoving()), result, result.isMoving());
                             } else {
-                                StepSample m2 = mergeSegments(head, tail, head.isMoving());
-                                StepSample m3 = mergeSegments(m2, backup, m2.isMoving());
+                                StepSample merged = mergeSegments(head, tail, head.isMoving());
                                 segments.removeNewest();
-                                segments.addSample(m3);
+                                segments.addSample(mergeSegments(merged, backup, merged.isMoving()));
                             }
                         } else {
-                            StepSample m2 = mergeSegments(head, tail, head.isMoving());
+                            StepSample merged = mergeSegments(head, tail, head.isMoving());
                             segments.removeNewest();
-                            segments.addSample(m2);
+                            segments.addSample(merged);
                             result = mergeSegments(backup, result, result.isMoving());
                         }
                         segments.clearSlots();
@@ -559,9 +556,9 @@ public class StepTracker {
         }
         lastEnd = segments.getNewest().endTime;
         if (smoothing) {
-            long[] extra2 = PedometerUtils.calculateStepsWithShortDelay(baseTime, gapTime, found, extra);
-            stepCount += extra2[0];
-            duration += extra2[1];
+            long[] shortDelay = PedometerUtils.calculateStepsWithShortDelay(baseTime, gapTime, found, extra);
+            stepCount += shortDelay[0];
+            duration += shortDelay[1];
         }
         return true;
     }

@@ -100,8 +100,8 @@ public class WalkCounter {
 	/**
 	 * Returns whether the active strategy is idle, not whether this sample was a step.
 	 */
-	public boolean processSamples(float[] accelAxes, long baseTime) {
-		boolean isStep = strategy.process(accelAxes, baseTime);
+	public boolean processSamples(float[] accelAxes, long timestamp) {
+		boolean isStep = strategy.process(accelAxes, timestamp);
 		
 		if (isStep) {
 			broadcast.putExtra("WALK_COUNT", walkCount);

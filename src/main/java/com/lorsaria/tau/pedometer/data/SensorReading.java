@@ -3,16 +3,16 @@ package com.lorsaria.tau.pedometer.data;
 public class SensorReading {
 	
 	/**
-	 * The accuracy argument is stored as kind.
+	 * sampleCount is the number of samples since the last change of direction.
 	 */
-	public SensorReading(float value, long timeStamp, int sensorAccuracy)
+	public SensorReading(float value, long timeStamp, int sampleCount)
 	{
 		this.value= value;
 		this.timestamp= timeStamp;
-		this.kind= sensorAccuracy;
+		this.sampleCount= sampleCount;
 	}
 
 	public float value;
 	public long timestamp;
-	public int kind;
+	public int sampleCount;
 }

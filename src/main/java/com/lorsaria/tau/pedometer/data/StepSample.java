@@ -75,15 +75,15 @@ public class StepSample {
 		int score = 0;
 		if (peak!=null)
 		{
-			long duration= (startTime - peak.endTime);
-			if (duration>(steppingPeriod/20))
+			long gap= (startTime - peak.endTime);
+			if (gap>(steppingPeriod/20))
 			{
-				if (duration<=(steppingPeriod/10))
+				if (gap<=(steppingPeriod/10))
 				{
 					//start dt = period/10 from end dt
 					score = 20; //could be more
 				}
-				else if (duration<=(steppingPeriod/5))
+				else if (gap<=(steppingPeriod/5))
 				{
 					//start dt = period/5 from end dt
 					score = 50; //could be more

@@ -110,7 +110,7 @@ public class PedometerService extends Service {
 		hourIntent = PendingIntent.getBroadcast(this, 0, new Intent(PREFIX + "ALARM_HOUR_ACTION"),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
-				DateUtils2.getTimeMillisAtMinute(0, 0, 60), 1000 * 60 * 60, hourIntent);
+				DateUtils2.getTimeMillisAtMinute(0, 0, 60), AlarmManager.INTERVAL_HOUR, hourIntent);
 
 		sendBroadcast(new Intent(PREFIX + "COMPLETE_SERVICE_START"));
 	}

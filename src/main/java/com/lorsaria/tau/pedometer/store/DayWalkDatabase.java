@@ -120,8 +120,7 @@ public class DayWalkDatabase extends SQLiteOpenHelper {
         String[] columns = { "count", "walk_time", "cal", "distance" };
         // Ordering by hour makes cursor position i match hour i when exactly 24 rows exist; the
         // column indexes 0 to 3 follow the array order.
-        Cursor cursor = db.query(tableName, columns, whereClause, null, null, null, "hour ASC");
-        return cursor;
+        return db.query(tableName, columns, whereClause, null, null, null, "hour ASC");
     }
     
     /**
@@ -209,12 +208,12 @@ public class DayWalkDatabase extends SQLiteOpenHelper {
     /**
      * 指定した日付より前のデータを削除します。
      * @param db SQLiteDatabase
-     * @param period 基準の日付
+     * @param date 基準の日付
      */
-    public void deleteBefore(SQLiteDatabase db, long period) {
+    public void deleteBefore(SQLiteDatabase db, long date) {
         // The strict less-than keeps the given date itself; passing Long.MAX_VALUE removes every
         // row with a smaller date.
-        String whereClause = "date<" + period;
+        String whereClause = "date<" + date;
         db.delete(tableName, whereClause, null);
     }
 

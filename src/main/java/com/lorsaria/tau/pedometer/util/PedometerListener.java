@@ -141,7 +141,7 @@ public class PedometerListener implements SensorEventListener {
 		if (this.sleeping != sleeping) { // 消費電力モードの変更
 			if (sleeping) {
 				nativeDestroySensor();
-				hardwareCounter.start2();
+				hardwareCounter.start();
 				service.onSensorDeactivated();
 			} else {
 				hardwareCounter.stop();
@@ -186,7 +186,7 @@ public class PedometerListener implements SensorEventListener {
 		this.savingMode = savingMode;
 		this.sleeping = sleeping;
 		if (sleeping) {
-			hardwareCounter.start2();
+			hardwareCounter.start();
 		} else {
 			nativeInitSensor(savingMode, sensitivity, displayOn, threshold);
 			detector.setSensitivity(sensitivity);

@@ -33,21 +33,21 @@ public class DailyData extends Defaults {
 			pointLabels[i] = String.valueOf((i + 1) * 2);
 	}
 
-	public void updateRecord(Context context, long startTime, long endTime, int stepCount, int chartType) {
+	public void updateRecord(Context context, long startTime, long endTime, int entryNo, int chartType) {
 		// Daily updates use multiple-record mode, shifting all later buckets.
-		applyRecord(context, startTime, endTime, stepCount, chartType, true);
+		applyRecord(context, startTime, endTime, entryNo, chartType, true);
 	}
 	
 	// Measured from the start index once it has been reached
 	protected long computeCumulative(Context context, int groupNo, int ignored) {
-		long strideLevelInit = 0, maxTime = 0;
+		long baseSteps = 0, baseDuration = 0;
 		// A negative startIndex disables the baseline subtraction.
 		if ((startIndex >= 0) && (groupNo >= startIndex)) {
-			strideLevelInit = records[startIndex].start;
-			maxTime = records[startIndex].end;
+			baseSteps = records[startIndex].start;
+			baseDuration = records[startIndex].end;
 		}
-		long currentDistance = CalorieCalculator.getDistance(context, records[groupNo].start - strideLevelInit);
-		return (long) (CalorieCalculator.getSpeed(context, currentDistance, records[groupNo].end - maxTime) * 100f);
+		long currentDistance = CalorieCalculator.getDistance(context, records[groupNo].start - baseSteps);
+		return (long) (CalorieCalculator.getSpeed(context, currentDistance, records[groupNo].end - baseDuration) * 100f);
 	}
 
 }

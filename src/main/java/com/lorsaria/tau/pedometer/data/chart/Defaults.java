@@ -1,6 +1,7 @@
 package com.lorsaria.tau.pedometer.data.chart;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.lorsaria.tau.pedometer.data.Interval;
 import com.lorsaria.tau.pedometer.util.CalorieCalculator;
@@ -39,33 +40,32 @@ abstract public class Defaults {
 	}
 	
 	private void computeAxis(long maxValue, int chartType) {
-		long prevMax;
-		int rmd, step;
+		long minAxisMax;
+		int step;
 		// This adds 10% headroom before rounding up. For steps with a max of 70000, it becomes
 		// 77000, then the axis is 60000*2=120000.
 		maxValue *= 1.1f;
 		if (chartType == TYPE_STEPS) {
 			step = 60000;
-			prevMax = 60000;
+			minAxisMax = 60000;
 		} else if (chartType == TYPE_DURATION) {
 			step = 60;
-			prevMax = 60;
+			minAxisMax = 60;
 		} else if (chartType == TYPE_DISTANCE) {
 			step = 600;
-			prevMax = 600;
+			minAxisMax = 600;
 		} else if (chartType == TYPE_CALORIES) {
 			step = 600;
-			prevMax = 600;
+			minAxisMax = 600;
 		} else {
 			step = 6000;
-			prevMax = 12000;
+			minAxisMax = 12000;
 		}
-		if (maxValue > prevMax) {
-			rmd = (int) step;
+		if (maxValue > minAxisMax) {
 			// This rounds up to the next whole step, even when the value is an exact multiple.
-			axisMax = rmd * ((long) (maxValue / step) + 1);
+			axisMax = step * (maxValue / step + 1);
 		} else {
-			axisMax = prevMax;
+			axisMax = minAxisMax;
 		}
 		// Each label is a multiple of axisMax/6, which can be truncated, so the top label may sit
 		// below axisMax.
@@ -82,7 +82,7 @@ abstract public class Defaults {
 		else if (chartType == TYPE_STEPS)
 			agg = computeValue(context, groupNo, chartType);
 		else if (chartType == TYPE_DURATION)
-			agg = records[groupNo].end / (1000 * 60);
+			agg = records[groupNo].end / DateUtils.MINUTE_IN_MILLIS;
 		else if (chartType == TYPE_DISTANCE)
 			agg = CalorieCalculator.getDistance(context, records[groupNo].start);
 		else if ((chartType == TYPE_CALORIES) && (groupNo > startIndex))
@@ -92,8 +92,8 @@ abstract public class Defaults {
 	
 	protected long computeValue(Context context, int groupNo, int chartType) {
 		// Groups up to startIndex ignore the end value.
-		long startOffset = groupNo <= startIndex ? 0 : records[groupNo].end;
-		return (long) (CalorieCalculator.getCalories(context, records[groupNo].start, startOffset) * 100f);
+		long endOffset = groupNo <= startIndex ? 0 : records[groupNo].end;
+		return (long) (CalorieCalculator.getCalories(context, records[groupNo].start, endOffset) * 100f);
 	}
 	
 	protected long computeCumulative(Context context, int groupNo, int chartType) {
@@ -105,24 +105,24 @@ abstract public class Defaults {
 		return x;
 	}
 	
-	public String formatValue(long i, int chartType) {
+	public String formatValue(long value, int chartType) {
 		String result;
 		if ((chartType == TYPE_STEPS) || (chartType == TYPE_CALORIES)) {
 			// Steps and calories are stored times 100, so they are divided back here.
-			result = PedometerSettings.shortDecimalFormat.format(i / 100f);
+			result = PedometerSettings.shortDecimalFormat.format(value / 100f);
 		} else if (chartType == TYPE_DURATION) {
 			// The value is taken as seconds and shown as mm:ss.
-			long sec = i % 60;
-			long mins = i / 60;
+			long sec = value % 60;
+			long mins = value / 60;
 			DecimalFormat df = PedometerSettings.twoDigitFormat;
 			result = df.format(mins) + ":" + df.format(sec);
 		} else if (chartType == TYPE_DISTANCE) {
 			if (decimal) {
-				result = String.valueOf(i);
+				result = String.valueOf(value);
 			} else
-				result = PedometerSettings.twoDecimalFormat.format(i / 100f);
+				result = PedometerSettings.twoDecimalFormat.format(value / 100f);
 		} else
-			result = String.valueOf(i);
+			result = String.valueOf(value);
 		return result;
 	}
 
@@ -134,8 +134,8 @@ abstract public class Defaults {
 		computeAxis(maxOf(bucketValues), chartType);
 	}
 
-	public void updateRecord(Context context, long startTime, long endTime, int stepCount, int chartType) {
-		applyRecord(context, startTime, endTime, stepCount, chartType, false);
+	public void updateRecord(Context context, long startTime, long endTime, int entryNo, int chartType) {
+		applyRecord(context, startTime, endTime, entryNo, chartType, false);
 	}
 	
 	protected void applyRecord(Context context, long startTime, long endTime, int entryNo, int chartType,
@@ -179,8 +179,8 @@ abstract public class Defaults {
 		computeAxis(maxOf(bucketValues), chartType);
 	}
 	
-	public void init(Context context, Interval[] recs, long filler, int chartType, int startIndex) {
-		this.startTime = filler;
+	public void init(Context context, Interval[] recs, long startTime, int chartType, int startIndex) {
+		this.startTime = startTime;
 		this.startIndex = startIndex;
 		// The records are copied so later edits do not touch the caller's intervals.
 		records = new Interval[recs.length];

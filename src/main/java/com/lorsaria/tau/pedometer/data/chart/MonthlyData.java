@@ -19,20 +19,20 @@ public class MonthlyData extends Defaults {
 		this.pointLabels = new String[labelCount];
 		ArrayList<Long> dayKeys = DateUtils2.getDateKeys(startTime, labelCount);
 		String label;
-		// The month prefix appears only when it differs from the previous label. prevM starts at
+		// The month prefix appears only when it differs from the previous label. prevMonth starts at
 		// 0, so the first label always has it.
-		for (int i = 0, prevM = 0; i < labelCount; i++) {
-			int disp1 = 0, disp2;
+		for (int i = 0, prevMonth = 0; i < labelCount; i++) {
+			int month = 0, day;
 			calStamp = DateUtils2.splitDateKey(dayKeys.get(i));
-			disp2 = calStamp[2];
-			if (calStamp[1] != prevM) {
-				disp1 = calStamp[1];
-				prevM = disp1;
-				label = disp1 + "/";
+			day = calStamp[2];
+			if (calStamp[1] != prevMonth) {
+				month = calStamp[1];
+				prevMonth = month;
+				label = month + "/";
 			} else {
 				label = "";
 			}
-			label += String.valueOf(disp2);
+			label += String.valueOf(day);
 			pointLabels[i] = label;
 		}
 	}

@@ -72,7 +72,7 @@ public class HourlyDao extends DaoBase {
 	 * @return 最小時間
 	 * @throws PedometerException 最小時間が1件以外の場合
 	 */
-	public long queryLatestValue() throws PedometerException {
+	public long queryMinDate() throws PedometerException {
 		synchronized (lock) {
 			SQLiteDatabase db = helper.getReadableDatabase();
 			Cursor cursor = ((TodayWalkDatabase) helper).queryMinDate(db);
@@ -91,14 +91,14 @@ public class HourlyDao extends DaoBase {
 				throw new PedometerException("最小時間が1件以外");
 			}
 			
-			final long latest = cursor.getLong(0);
+			final long minDate = cursor.getLong(0);
 			
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
 			db.close();
 			
-			return latest;
+			return minDate;
 		}
 	}
 }

@@ -150,7 +150,7 @@ public class WalkRepository {
      *
      * @param date 削除しない日付
      */
-    private void deleteOtherDates(long date) {
+    private void deleteEmptyDatesExcept(long date) {
         synchronized (lock) {
             SQLiteDatabase db;
             try {
@@ -487,12 +487,12 @@ public class WalkRepository {
                 db.close();
             } else {
                 cursor.moveToFirst();
-                StringBuilder readLine = new StringBuilder();
+                StringBuilder countLine = new StringBuilder();
                 StringBuilder timeLine = new StringBuilder();
                 long date = 0;
-                // work is the date being collected; starting it at -1 means the first row only
+                // currentDate is the date being collected; starting it at -1 means the first row only
                 // sets it and nothing is written yet.
-                long work = -1;
+                long currentDate = -1;
                 Interval[] times = new Interval[24];
                 for (int i = 0; i < 24; ++i) {
                     times[i] = new Interval();
@@ -502,21 +502,21 @@ public class WalkRepository {
                         date = cursor.getLong(0);
                         // A new date writes out the previous one as a newline, the date, its 24
                         // counts and then its 24 times, and zeroes the slots for the next day.
-                        if (date != work) {
-                            if (work > 0) {
-                                os.write(("\n" + work).getBytes());
+                        if (date != currentDate) {
+                            if (currentDate > 0) {
+                                os.write(("\n" + currentDate).getBytes());
                                 for (int i = 0; i < 24; ++i) {
-                                    readLine.append(",").append(times[i].start);
+                                    countLine.append(",").append(times[i].start);
                                     timeLine.append(",").append(times[i].end);
                                     times[i].start = 0;
                                     times[i].end = 0;
                                 }
-                                os.write(readLine.toString().getBytes());
+                                os.write(countLine.toString().getBytes());
                                 os.write(timeLine.toString().getBytes());
-                                readLine = new StringBuilder();
+                                countLine = new StringBuilder();
                                 timeLine = new StringBuilder();
                             }
-                            work = date;
+                            currentDate = date;
                         }
                         int hour = (int) cursor.getLong(1);
                         // Adding rather than assigning merges several rows of the same hour into
@@ -531,10 +531,10 @@ public class WalkRepository {
                     if (date != 0) {
                         os.write(("\n" + date).getBytes());
                         for (int i = 0; i < 24; ++i) {
-                            readLine.append(",").append(times[i].start);
+                            countLine.append(",").append(times[i].start);
                             timeLine.append(",").append(times[i].end);
                         }
-                        os.write(readLine.toString().getBytes());
+                        os.write(countLine.toString().getBytes());
                         os.write(timeLine.toString().getBytes());
                     }
                     ret = true;
@@ -617,7 +617,7 @@ public class WalkRepository {
                 ret[i] = new Interval();
             }
             // Days whose counts add up to zero are removed first, apart from this date.
-            deleteOtherDates(date);
+            deleteEmptyDatesExcept(date);
 
             SQLiteDatabase db = dayDatabase.getReadableDatabase();
             Cursor cursor = dayDatabase.queryDay(db, date);

@@ -133,10 +133,10 @@ public class PeakStepAlgorithm implements
 
 				score = -1;
 
-				long last1 = 0;
+				long lastTimestamp = 0;
 				for (Iterator<SensorReading> i = samples.iterator(); i
 						.hasNext();) {
-					SensorReading reading = (SensorReading) i.next();
+					SensorReading reading = i.next();
 					// Every event is compared with the last event's value: within 3 adds one
 					// point, within 1 adds two.
 					float diff = Math.abs(reading.value - value);
@@ -147,20 +147,20 @@ public class PeakStepAlgorithm implements
 						}
 					}
 
-					if (last1 == 0) {
-						last1 = reading.timestamp;
+					if (lastTimestamp == 0) {
+						lastTimestamp = reading.timestamp;
 					} else {
-						long diff1 = reading.timestamp - last1;
+						long gap = reading.timestamp - lastTimestamp;
 
 						// Gaps of 2.5 s or more cost five points; gaps within the band around the
 						// average earn one. For a 600 ms average the band is 360 to 780 ms.
-						if (diff1 >= 2500) {
+						if (gap >= 2500) {
 							score -= 5;
 						}
-						if (diff1 <= maximum && diff1 >= minimum) {
+						if (gap <= maximum && gap >= minimum) {
 							score++;
 						}
-						last1 = reading.timestamp;
+						lastTimestamp = reading.timestamp;
 					}
 				}
 			}
@@ -247,7 +247,7 @@ public class PeakStepAlgorithm implements
 	}
 
 	public void detectPeak(int index, float value, long timestamp,
-			LinkedList valleys, LinkedList peaks) {
+			LinkedList peaks, LinkedList valleys) {
 		// Adding 100 keeps offset values away from Float.MAX_VALUE and zero; stateValue still
 		// stores the raw value.
 		float offsetValue = 100 + value;
@@ -265,7 +265,7 @@ public class PeakStepAlgorithm implements
 				if (state[index] == 2) {
 					if (stateTime[index] != 0) {
 						// we were going down, now going up, low to high
-						peaks.addLast(new SensorReading(stateValue[index],
+						valleys.addLast(new SensorReading(stateValue[index],
 								stateTime[index], stateCount[index]));
 					}
 					stateCount[index] = 0;
@@ -277,7 +277,7 @@ public class PeakStepAlgorithm implements
 				if (state[index] == 1) {
 					if (stateTime[index] != 0) {
 						// we were going up, now going down, high to low
-						valleys.addLast(new SensorReading(stateValue[index],
+						peaks.addLast(new SensorReading(stateValue[index],
 								stateTime[index], stateCount[index]));
 					}
 					stateCount[index] = 0;
@@ -475,20 +475,20 @@ public class PeakStepAlgorithm implements
 			long last1 = 0;
 			long last2 = 0;
 			for (Iterator<SensorReading> i = samples.iterator(); i.hasNext();) {
-				SensorReading reading = (SensorReading) i.next();
+				SensorReading reading = i.next();
 				if (last1 == 0 || last2 == 0) {
 					if (last2 != 0) {
 						last1 = last2;
 					}
 					last2 = reading.timestamp;
 				} else {
-					long diff1 = reading.timestamp - last1;
+					long gap = reading.timestamp - last1;
 					// A gap of 1.4 s or more between alternate events costs ten points, making the
 					// window almost impossible to accept.
-					if (diff1 >= 1400) {
+					if (gap >= 1400) {
 						score = score - 10;
 					}
-					if (diff1 <= maximum && diff1 >= minimum) {
+					if (gap <= maximum && gap >= minimum) {
 						score++;
 					}
 					last1 = last2;

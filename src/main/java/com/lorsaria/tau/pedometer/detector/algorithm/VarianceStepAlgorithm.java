@@ -88,7 +88,7 @@ public class VarianceStepAlgorithm implements
 			controller.setFrozen(true);
 			Iterator<SensorData> i = window.iterator();
 			while (i.hasNext()) {
-				SensorData data = (SensorData) i.next();
+				SensorData data = i.next();
 				result = controller.processSamples(data.values, data.timestamp)
 						|| result;
 			}
@@ -117,31 +117,31 @@ public class VarianceStepAlgorithm implements
 				boolean setBase = true;
 				Iterator<SensorData> i = window.iterator();
 				while (i.hasNext()) {
-					SensorData ai = (SensorData) i.next();
+					SensorData sample = i.next();
 					if (setBase) {
 						setBase = false;
-						lastX = ai.values[0];
-						lastY = ai.values[1];
-						lastZ = ai.values[2];
+						lastX = sample.values[0];
+						lastY = sample.values[1];
+						lastZ = sample.values[2];
 					} else {
-						axisSums[0] += Math.abs(ai.values[0] - lastX);
-						axisSums[1] += Math.abs(ai.values[1] - lastY);
-						axisSums[2] += Math.abs(ai.values[2] - lastZ);
+						axisSums[0] += Math.abs(sample.values[0] - lastX);
+						axisSums[1] += Math.abs(sample.values[1] - lastY);
+						axisSums[2] += Math.abs(sample.values[2] - lastZ);
 
-						lastX = ai.values[0];
-						lastY = ai.values[1];
-						lastZ = ai.values[2];
+						lastX = sample.values[0];
+						lastY = sample.values[1];
+						lastZ = sample.values[2];
 					}
 				}
 			} else {
-				SensorData ai = (SensorData) window.getLast();
-				axisSums[0] += Math.abs(ai.values[0] - lastX);
-				axisSums[1] += Math.abs(ai.values[1] - lastY);
-				axisSums[2] += Math.abs(ai.values[2] - lastZ);
+				SensorData sample = (SensorData) window.getLast();
+				axisSums[0] += Math.abs(sample.values[0] - lastX);
+				axisSums[1] += Math.abs(sample.values[1] - lastY);
+				axisSums[2] += Math.abs(sample.values[2] - lastZ);
 
-				lastX = ai.values[0];
-				lastY = ai.values[1];
-				lastZ = ai.values[2];
+				lastX = sample.values[0];
+				lastY = sample.values[1];
+				lastZ = sample.values[2];
 			}
 			int total = 0;
 			for (int k = 0; k < 3; k++) {

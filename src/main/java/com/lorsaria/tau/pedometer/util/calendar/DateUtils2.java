@@ -61,19 +61,19 @@ public class DateUtils2 {
 	}
 
 	public static int getDaysInMonth(long dateKey) {
-		int[] int3 = splitDateKey(dateKey);
+		int[] ymd = splitDateKey(dateKey);
 		Calendar c = getCalendar();
 
 		// Calendar months are 0-based, hence the -1; the time of day stays at now.
-		c.set(int3[0], int3[1] - 1, int3[2]);
+		c.set(ymd[0], ymd[1] - 1, ymd[2]);
 		return c.getActualMaximum(Calendar.DATE);
 	}
 
 	public static long getWeekStartKey(Context context, long dateKey) {
-		Calendar calendar2 = getCalendar();
-		int offset = computeWeekOffset(context, dateKey, calendar2);
-		calendar2.add(Calendar.DAY_OF_MONTH, -offset);
-		return calendarToDateKey(calendar2);
+		Calendar calendar = getCalendar();
+		int offset = computeWeekOffset(context, dateKey, calendar);
+		calendar.add(Calendar.DAY_OF_MONTH, -offset);
+		return calendarToDateKey(calendar);
 	}
 
 	public static boolean isSameMonth(long dateKey1, long dateKey2) {
@@ -81,12 +81,11 @@ public class DateUtils2 {
 	}
 
 	public static Date getDateAtTime(int hour, int minute) {
-		Calendar calendar2 = getCalendar();
-		calendar2.set(Calendar.HOUR_OF_DAY, hour);
-		calendar2.set(Calendar.MINUTE, minute);
+		Calendar calendar = getCalendar();
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, minute);
 
-		Date time = calendar2.getTime();
-		return time;
+		return calendar.getTime();
 	}
 
 	public static int getNextHour() {
@@ -113,29 +112,27 @@ public class DateUtils2 {
 	}
 
 	public static long getTodayKey() {
-		Calendar calendar2 = getCalendar();
-		return calendarToDateKey(calendar2);
+		return calendarToDateKey(getCalendar());
 	}
 
 	public static int getCurrentHour() {
-		Calendar calendar2 = getCalendar();
-		return calendar2.get(Calendar.HOUR_OF_DAY);
+		return getCalendar().get(Calendar.HOUR_OF_DAY);
 	}
 
 	public static long getWeekEndKey(long dateKey) {
 		int[] dateKeyDate = splitDateKey(dateKey);
-		Calendar calendar2 = getCalendar();
-		calendar2.set(dateKeyDate[0], dateKeyDate[1] - 1, dateKeyDate[2]);
+		Calendar calendar = getCalendar();
+		calendar.set(dateKeyDate[0], dateKeyDate[1] - 1, dateKeyDate[2]);
 		// Adds six days, so the result is the last day of the week starting at dateKey, not of the
 		// week containing it.
-		calendar2.add(Calendar.DAY_OF_MONTH, 7 - 1);
-		return calendarToDateKey(calendar2);
+		calendar.add(Calendar.DAY_OF_MONTH, 7 - 1);
+		return calendarToDateKey(calendar);
 	}
 
 	public static long toTimeMillis(int year, int month, int date) {
-		Calendar calendar2 = getCalendar();
-		calendar2.set(year, month - 1, date);
-		return calendar2.getTimeInMillis();
+		Calendar calendar = getCalendar();
+		calendar.set(year, month - 1, date);
+		return calendar.getTimeInMillis();
 	}
 
 	/**
@@ -144,10 +141,10 @@ public class DateUtils2 {
 	 * @return date keys of 'day' consecutive days starting at dateKey
 	 */
 	public static ArrayList getDateKeys(long dateKey, int day) {
-		int[] int3 = splitDateKey(dateKey);
+		int[] ymd = splitDateKey(dateKey);
 
 		Calendar c = getCalendar();
-		c.set(int3[0], int3[1] - 1, int3[2]);
+		c.set(ymd[0], ymd[1] - 1, ymd[2]);
 		ArrayList dateKeys = new ArrayList();
 		for (int i = 0; i < day; i++) {
 			dateKeys.add(calendarToDateKey(c));
@@ -165,10 +162,10 @@ public class DateUtils2 {
 	public static long[] getDateAndHourOffset(int hour) {
 		long[] out = new long[2];
 
-		final Calendar calendar2 = getCalendar();
-		out[1] = calendarToDateKey(calendar2);
-		calendar2.add(Calendar.HOUR_OF_DAY, hour);
-		out[0] = calendar2.get(Calendar.HOUR_OF_DAY);
+		final Calendar calendar = getCalendar();
+		out[1] = calendarToDateKey(calendar);
+		calendar.add(Calendar.HOUR_OF_DAY, hour);
+		out[0] = calendar.get(Calendar.HOUR_OF_DAY);
 		// Stepping back one hour from the 00 hour yields 23; this maps it to 0 so the hour stays
 		// within today, matching out[1].
 		if ((hour == -1) && (out[0] == 23)) {
@@ -187,31 +184,29 @@ public class DateUtils2 {
 	}
 
 	public static int getWeekOffset(Context context, long dateKey) {
-		Calendar calendar2 = getCalendar();
-		int weekOffset = computeWeekOffset(context, dateKey, calendar2);
-		return weekOffset;
+		return computeWeekOffset(context, dateKey, getCalendar());
 	}
 
 	/**
-	 * Returns days since the configured week start, 0-6, and leaves calendar2 set to dateKey so
+	 * Returns days since the configured week start, 0-6, and leaves calendar set to dateKey so
 	 * callers can subtract it.
 	 */
-	private static int computeWeekOffset(Context context, long dateKey, Calendar calendar2) {
+	private static int computeWeekOffset(Context context, long dateKey, Calendar calendar) {
 		int[] ymd = splitDateKey(dateKey);
-		calendar2.set(ymd[0], ymd[1] - 1, ymd[2]);
+		calendar.set(ymd[0], ymd[1] - 1, ymd[2]);
 		int weekOffset;
 		int firstDayOfWeek = PedometerSettings.getInstance(context).getFirstDayOfWeek();
     	if (firstDayOfWeek == Calendar.SUNDAY) {
 			// DAY_OF_WEEK runs SUNDAY=1 to SATURDAY=7, so Sunday gives 0.
-			weekOffset = calendar2.get(Calendar.DAY_OF_WEEK) - 1;
+			weekOffset = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 		} else if (firstDayOfWeek == Calendar.MONDAY) {
-			weekOffset = calendar2.get(Calendar.DAY_OF_WEEK) - 2;
+			weekOffset = calendar.get(Calendar.DAY_OF_WEEK) - 2;
 			if (weekOffset < 0) {
 				weekOffset += 7;
 			}
 		} else /* Saturday*/ {
 			// Saturday (7) gives 0, Sunday (1) gives -6 then 1.
-			weekOffset = calendar2.get(Calendar.DAY_OF_WEEK) - 7;
+			weekOffset = calendar.get(Calendar.DAY_OF_WEEK) - 7;
 			if (weekOffset < 0) {
 				weekOffset += 7;
 			}
@@ -244,8 +239,7 @@ public class DateUtils2 {
 	}
 
 	public static int getDayOfMonth(long dateKey) {
-		int[] startDateKeyDate = splitDateKey(dateKey);
-		return startDateKeyDate[2];
+		return splitDateKey(dateKey)[2];
 	}
 
 }
