@@ -12,17 +12,16 @@ public class CalorieCalculator {
     /**
      * 年代別の係数
      */
-    private static final float[] strideFactorsPrimary = {1.00f, 0.96f, 0.94f, 0.92f, 0.91f};
+    private static final float[] maleAgeFactors = {1.00f, 0.96f, 0.94f, 0.92f, 0.91f};
     /**
-     * This table is used when primary is false, meaning the user is not male. Both tables are
-     * indexed by age band 0 to 4.
+     * This table is used when the user is not male. Both tables are indexed by age band 0 to 4.
      */
-    private static final float[] strideFactorsSecondary = {0.95f, 0.87f, 0.85f, 0.84f, 0.84f};
+    private static final float[] femaleAgeFactors = {0.95f, 0.87f, 0.85f, 0.84f, 0.84f};
 
     /**
      * 年代による係数
      */
-    private static float getStrideFactor(int age, boolean primary) {
+    private static float getAgeFactor(int age, boolean male) {
         // The age bands are below 30, 30s, 40s, 50s, and 60 or over. Negative ages fall into band
         // 0.
         int index;
@@ -37,13 +36,13 @@ public class CalorieCalculator {
         } else {
             index = 4;
         }
-        return primary ? strideFactorsPrimary[index] : strideFactorsSecondary[index];
+        return male ? maleAgeFactors[index] : femaleAgeFactors[index];
     }
 
     /**
      * 歩行速度に応じた係数を返す
      */
-    public static float getStrideLength(long stepCount, int stepLength, float hours) {
+    public static float getSpeedFactor(long stepCount, int stepLength, float hours) {
         // A zero or negative duration would divide by zero, so the lowest factor is returned
         // instead.
         if (hours <= 0) {
@@ -78,17 +77,17 @@ public class CalorieCalculator {
         // This is used when no duration is known. For example, 60 kg and 6000 steps give 1.05 × 60
         // × 3.2 = 201.6 before the age factor is applied.
         float baseFactor = 1.05f * weightKg * 3.2f * stepCount / 6000;
-        return baseFactor * getStrideFactor(age, male);
+        return baseFactor * getAgeFactor(age, male);
     }
 
     public static float calculateCalories(long stepCount, int age, boolean male, float weightKg, int stepLength, long durationMs) {
         // The value is converted from milliseconds to hours. For example, 1800000 ms gives 0.5.
         float hours = durationMs / 60f / 60000; // 時間を計算
-        float stride = getStrideLength(stepCount, stepLength, hours);
+        float speedFactor = getSpeedFactor(stepCount, stepLength, hours);
         // The result is hours × factor × 1.05 × weight. For example, 0.5 h × 3.3 × 1.05 × 60 comes
         // to about 103.9.
-        float resultJ = hours * (stride * (1.05f * weightKg));
-        return resultJ * getStrideFactor(age, male);
+        float calories = hours * (speedFactor * (1.05f * weightKg));
+        return calories * getAgeFactor(age, male);
     }
 
     public static float getSpeed(Context context, long stepCount, long durationMs) {
@@ -111,21 +110,21 @@ public class CalorieCalculator {
             PedometerSettings settings = PedometerSettings.getInstance(context);
             boolean isSi = settings.isMeter();
             boolean isMetric = settings.isDistanceUnitMetric();
-            int distanceConstant = settings.getStepLength();
+            int stepLength = settings.getStepLength();
             if (isSi) {
                 if (isMetric) {
-                    result = distanceConstant * totalSteps / 100;
+                    result = stepLength * totalSteps / 100;
                 } else {
                     // For non-metric distance units, a fractional miles value is cast to long,
                     // which truncates it, so short walks can give 0.
-                    result = (long) (PedometerSettings.metersToMiles(distanceConstant) * totalSteps);
+                    result = (long) (PedometerSettings.metersToMiles(stepLength) * totalSteps);
                 }
             } else {
                 if (isMetric) {
-                    result = PedometerSettings.inchToCm(distanceConstant)
+                    result = PedometerSettings.inchToCm(stepLength)
                             * totalSteps / 100;
                 } else {
-                    result = (long) (PedometerSettings.stepsToMiles(distanceConstant) * totalSteps);
+                    result = (long) (PedometerSettings.stepsToMiles(stepLength) * totalSteps);
                 }
             }
         }
@@ -145,7 +144,7 @@ public class CalorieCalculator {
     /**
      * カロリー消費を計算する。小数第1位に四捨五入
      */
-    public static float getCalories(Context context, long totalStep, long accumuratedTime) {
+    public static float getCalories(Context context, long totalStep, long durationMs) {
         if (totalStep <= 0) {
             return 0;
         }
@@ -165,7 +164,7 @@ public class CalorieCalculator {
         }
         // A time of exactly 0 uses the step-only formula, while any other value uses the
         // speed-based one.
-        float result = accumuratedTime == 0 ? calculateBaseCalories(totalStep, age, male, weight) : calculateCalories(totalStep, age, male, weight, stepLength, accumuratedTime);
+        float result = durationMs == 0 ? calculateBaseCalories(totalStep, age, male, weight) : calculateCalories(totalStep, age, male, weight, stepLength, durationMs);
         BigDecimal bd = new BigDecimal(result);
         // The float is rounded half-up to one decimal place, so 103.95 becomes 104.0. The binary
         // value of the float may shift the edge cases.

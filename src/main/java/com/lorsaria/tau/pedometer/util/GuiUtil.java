@@ -29,7 +29,7 @@ public class GuiUtil {
 		// baseline. For example, a longer side of 1920 gives 1.5 − (0.625 − 1.5) × 0.07 ≈ 1.561.
 		float ratio = (float) array[1] / 1280;
 		float baseRatio = 800f / 1280f;
-		float dif = (float) baseRatio - ratio;
+		float dif = baseRatio - ratio;
 		ratio = ratio - dif * 0.07f;
 		return ratio;
 	}
@@ -147,11 +147,11 @@ public class GuiUtil {
 	}
 
 	public static String getDateRange(Context context, long start, long end) {
-		String btn1Text = GuiUtil.getDateString(context, start);
-		String btn2Text = GuiUtil.getDateString(context, end);
+		String startText = GuiUtil.getDateString(context, start);
+		String endText = GuiUtil.getDateString(context, end);
 		// ラベルの作成
-		return btn1Text + context.getResources().getString(R.string.week_between)
-				+ btn2Text;
+		return startText + context.getResources().getString(R.string.week_between)
+				+ endText;
 	}
 
 	/**
@@ -169,18 +169,18 @@ public class GuiUtil {
 		}
 
 		// The same file name is always written, so each share overwrites the previous image.
-		String str = dir.getAbsolutePath();
-		str = str + File.separator + FILENAME;
-		Log.d(TAG, str);
+		String path = dir.getAbsolutePath();
+		path = path + File.separator + FILENAME;
+		Log.d(TAG, path);
 
 		OutputStream stream = null;
 
-		stream = new FileOutputStream(str);
+		stream = new FileOutputStream(path);
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
 		stream.close();
 
-		return str;
+		return path;
 	}
 
 	public static int getTabColor(int uiType) {

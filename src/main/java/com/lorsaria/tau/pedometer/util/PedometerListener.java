@@ -51,7 +51,7 @@ public class PedometerListener implements SensorEventListener {
 	 * This is the step count at which a step-changed notification was last sent, so a new one goes
 	 * out only after 20 more steps.
 	 */
-	private long lastTimestamp;
+	private long lastNotifiedSteps;
 
 	private SensorManager sensorManager;
 	private boolean active;
@@ -71,14 +71,14 @@ public class PedometerListener implements SensorEventListener {
 	private long lastMoveTime;
 	private float[] lastSample;
 
-	public PedometerListener(PedometerService service, long baseTime,
-			long minInterval) {
+	public PedometerListener(PedometerService service, long stepCount,
+			long duration) {
 		this.service = service;
-		lastTimestamp = baseTime;
-		counter = new StepTracker(service, baseTime, minInterval);
-		detector = new WalkCounter(service, baseTime, minInterval);
+		lastNotifiedSteps = stepCount;
+		counter = new StepTracker(service, stepCount, duration);
+		detector = new WalkCounter(service, stepCount, duration);
 		if (PedometerUtils.hasStepCounter(service)) {
-			hardwareCounter = new StepSensor(service, baseTime, minInterval);
+			hardwareCounter = new StepSensor(service, stepCount, duration);
 		} else {
 			hardwareCounter = null;
 		}
@@ -122,20 +122,20 @@ public class PedometerListener implements SensorEventListener {
 		}
 		// This lowers the notify mark when the count is set lower than it, so the next 20 steps
 		// trigger a notification again.
-		if (steps < lastTimestamp) {
-			lastTimestamp = steps;
+		if (steps < lastNotifiedSteps) {
+			lastNotifiedSteps = steps;
 		}
 	}
 
-	protected void applyMode(boolean displayOn, boolean smoothingOn) {
-		boolean mode = displayOn && smoothingOn;
-		counter.setSmoothing(mode);
-		detector.setSmoothing(mode);
+	protected void applyMode(boolean sensorSleep, boolean sleepCorrection) {
+		boolean smoothing = sensorSleep && sleepCorrection;
+		counter.setSmoothing(smoothing);
+		detector.setSmoothing(smoothing);
 	}
 
 	public void changeState(boolean sleeping, boolean savingMode,
-			int sensitivity, boolean displayOn, boolean smoothingOn,
-			int threshold) {
+			int sensitivity, boolean sensorSleep, boolean sleepCorrection,
+			int sleepMax) {
 		// The record is read before the mode flags change, so the totals come from the old counter
 		// and are then written into the new one.
 		if (this.sleeping != sleeping) { // 消費電力モードの変更
@@ -145,10 +145,10 @@ public class PedometerListener implements SensorEventListener {
 				service.onSensorDeactivated();
 			} else {
 				hardwareCounter.stop();
-				nativeInitSensor(savingMode, sensitivity, displayOn, threshold);
+				nativeInitSensor(savingMode, sensitivity, sensorSleep, sleepMax);
 				detector.setSensitivity(sensitivity);
 				service.onSensorActivated();
-				applyMode(displayOn, smoothingOn);
+				applyMode(sensorSleep, sleepCorrection);
 			}
 			Interval step = getStepRecord();
 			this.sleeping = sleeping;
@@ -157,9 +157,9 @@ public class PedometerListener implements SensorEventListener {
 		} else if (!sleeping) { // sleepingならば感度などは無視して構わない。
 			nativeChangeSavingMode(savingMode);
 			nativeChangeSensitivity(sensitivity);
-			nativeChangeSleepValue(displayOn, threshold);
+			nativeChangeSleepValue(sensorSleep, sleepMax);
 			detector.setSensitivity(sensitivity);
-			applyMode(displayOn, smoothingOn);
+			applyMode(sensorSleep, sleepCorrection);
 		}
 	}
 
@@ -181,16 +181,16 @@ public class PedometerListener implements SensorEventListener {
 	 * first setup.
 	 */
 	public void initState(boolean sleeping, boolean savingMode,
-			int sensitivity, boolean displayOn, boolean smoothingOn,
-			int threshold) {
+			int sensitivity, boolean sensorSleep, boolean sleepCorrection,
+			int sleepMax) {
 		this.savingMode = savingMode;
 		this.sleeping = sleeping;
 		if (sleeping) {
 			hardwareCounter.start();
 		} else {
-			nativeInitSensor(savingMode, sensitivity, displayOn, threshold);
+			nativeInitSensor(savingMode, sensitivity, sensorSleep, sleepMax);
 			detector.setSensitivity(sensitivity);
-			applyMode(displayOn, smoothingOn);
+			applyMode(sensorSleep, sleepCorrection);
 		}
 	}
 
@@ -207,8 +207,8 @@ public class PedometerListener implements SensorEventListener {
 			// After more than 20 new steps, listeners are told on a new thread so the sensor
 			// callback is not blocked while the lock is held. For example, with a mark of 100,
 			// step 121 notifies and moves the mark to 121.
-			if (lastTimestamp + 20 < detector.getWalkCount()) {
-				lastTimestamp = detector.getWalkCount();
+			if (lastNotifiedSteps + 20 < detector.getWalkCount()) {
+				lastNotifiedSteps = detector.getWalkCount();
 				new Thread(new SensorRefreshTask(this)).start();
 			}
 			return result;
@@ -243,8 +243,8 @@ public class PedometerListener implements SensorEventListener {
 			counter.addSegment(sample);
 			// This uses the same more-than-20-step rule as checkWalk, applied to the full-power
 			// counter.
-			if (lastTimestamp + 20 < counter.getStepCount()) {
-				lastTimestamp = counter.getStepCount();
+			if (lastNotifiedSteps + 20 < counter.getStepCount()) {
+				lastNotifiedSteps = counter.getStepCount();
 				new Thread(new SensorRestartTask(this)).start();
 			}
 		}
@@ -376,11 +376,11 @@ public class PedometerListener implements SensorEventListener {
 	}
 
 	// センサー処理
-	private int nativeInitSensor(boolean mode, int sensitivity,
-			boolean beforeSaving, int duration) {
-		nativeChangeSavingMode(mode);
+	private int nativeInitSensor(boolean savingMode, int sensitivity,
+			boolean sensorSleep, int sleepMax) {
+		nativeChangeSavingMode(savingMode);
 		nativeChangeSensitivity(sensitivity);
-		nativeChangeSleepValue(beforeSaving, duration);
+		nativeChangeSleepValue(sensorSleep, sleepMax);
 		active = true;
 		asleep = false;
 		registerAccelerometer();
@@ -394,9 +394,9 @@ public class PedometerListener implements SensorEventListener {
 		}
 	}
 
-	private void nativeChangeSleepValue(boolean mode, int duration) {
-		sleepOn = mode;
-		sleepSeconds = duration;
+	private void nativeChangeSleepValue(boolean sensorSleep, int sleepMax) {
+		sleepOn = sensorSleep;
+		sleepSeconds = sleepMax;
 	}
 
 	private void nativeChangeSavingMode(boolean mode) {

@@ -82,11 +82,11 @@ public class PedometerSettings
             this.isKg = mPrefs.getString("is_kg", "0").equals(String.valueOf(0));
         }
         else {
-            int is_kg;
+            int kgUnit;
             if (this.isMetricLocale()) {
                 this.isKg = true;
                 this.weight = CalorieCalculator.parseIntOrZero("70");
-                is_kg = 0;
+                kgUnit = 0;
             }
             else {
                 this.isKg = false;
@@ -94,11 +94,11 @@ public class PedometerSettings
                 // The 70 kg default becomes 154 lb here, since kgToLb(70) = (int)(70 / 0.453592) =
                 // 154.
                 this.weight = kgToLb(this.weight);
-                is_kg = 1;
+                kgUnit = 1;
             }
             final SharedPreferences.Editor mEditor = mPrefs.edit();
             mEditor.putString("weight", String.valueOf(this.weight));
-            mEditor.putString("is_kg", String.valueOf(is_kg));
+            mEditor.putString("is_kg", String.valueOf(kgUnit));
             mEditor.apply();
         }
         // Step length follows the same first-run rule as weight, keyed on "is_meter".
@@ -109,12 +109,12 @@ public class PedometerSettings
             this.distanceUnit = CalorieCalculator.parseIntOrZero(mPrefs.getString("distance_unit", "1"));
         }
         else {
-            int is_meter;
+            int meterUnit;
             if (this.isMetricLocale()) {
                 this.isMeter = true;
                 this.stepLength = CalorieCalculator.parseIntOrZero("70");
                 this.distanceUnit = 1;
-                is_meter = 0;
+                meterUnit = 0;
             }
             else {
                 this.isMeter = false;
@@ -122,11 +122,11 @@ public class PedometerSettings
                 // The 70 cm default becomes 27 inches, since cmToInch(70) = (int)(70 / 2.54) = 27.
                 this.stepLength = cmToInch(this.stepLength);
                 this.distanceUnit = 2;
-                is_meter = 1;
+                meterUnit = 1;
             }
             final SharedPreferences.Editor mEditor = mPrefs.edit();
             mEditor.putString("step_length", String.valueOf(this.stepLength));
-            mEditor.putString("is_meter", String.valueOf(is_meter));
+            mEditor.putString("is_meter", String.valueOf(meterUnit));
             mEditor.putString("distance_unit", String.valueOf(this.distanceUnit));
             mEditor.apply();
         }
@@ -316,7 +316,7 @@ public class PedometerSettings
             final int sensitivity = Integer.valueOf(params[15]);
             final int sensitivitySaving = Integer.valueOf(params[16]);
             final long updateFromVer23 = Long.valueOf(params[17]);
-            final long UpdateFromVer23Hour = Long.valueOf(params[18]);
+            final long updateFromVer23Hour = Long.valueOf(params[18]);
             final String startTime = params[19];
             final String stopTime = params[20];
             final boolean autoStart = Boolean.valueOf(params[21]);
@@ -324,13 +324,13 @@ public class PedometerSettings
             // Times must be exactly 5 characters, as in "07:00". Otherwise the import returns
             // false without writing anything.
             if (startTime.length() == 5 && stopTime.length() == 5) {
-                boolean finish_rate = true;
-                // A 23-field import keeps the current distance unit, and finish_rate defaults to
+                boolean finishRate = true;
+                // A 23-field import keeps the current distance unit, and finishRate defaults to
                 // true.
                 int distanceUnit = this.distanceUnit;
                 if (params.length > 23) {
                     distanceUnit = Integer.valueOf(params[23]);
-                    finish_rate = Boolean.valueOf(params[24]);
+                    finishRate = Boolean.valueOf(params[24]);
                 }
                 final SharedPreferences.Editor mEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 mEditor.putString("age", String.valueOf(age));
@@ -353,13 +353,13 @@ public class PedometerSettings
                 mEditor.putString("sensitivity", String.valueOf(sensitivity));
                 mEditor.putString("sensitivity_saving", String.valueOf(sensitivitySaving));
                 mEditor.putLong("update_from_ver23", updateFromVer23);
-                mEditor.putLong("update_from_ver23_hour", UpdateFromVer23Hour);
+                mEditor.putLong("update_from_ver23_hour", updateFromVer23Hour);
                 mEditor.putString("auto_start_time", startTime);
                 mEditor.putString("auto_stop_time", stopTime);
                 mEditor.putBoolean("auto_start", autoStart);
                 mEditor.putBoolean("auto_stop", autoStop);
                 mEditor.putString("distance_unit", String.valueOf(distanceUnit));
-                mEditor.putBoolean("finish_rate", finish_rate);
+                mEditor.putBoolean("finish_rate", finishRate);
                 mEditor.putBoolean("complete_v33", true);
                 mEditor.apply();
                 // Alarms are rescheduled from the new auto start and stop values. Because apply()

@@ -50,7 +50,7 @@ public class PedometerUtils {
 	 */
 	private static long[] computeSteps(long time, long steps, long stepSize,
 			long stepDuration, long allowedDelay) {
-		long[] transient1 = new long[2];
+		long[] out = new long[2];
 		// The result is calculated only if time is within the duration plus the allowed delay of
 		// now. Otherwise the result is {0, 0}.
 		if ((System.currentTimeMillis() - time < stepDuration + allowedDelay)
@@ -58,19 +58,19 @@ public class PedometerUtils {
 			// This is milliseconds per step. For example, 10000 ms over 20 steps gives 500, so
 			// 3000 becomes 6 steps and 3000 ms. A stepSize larger than the duration makes the
 			// divisor 0, which throws ArithmeticException.
-			long dynamicConst = stepDuration / stepSize;
-			long result = (steps / dynamicConst);
-			long resultDuration = dynamicConst * result;
-			if ((result > 0) && (resultDuration > 0)) {
-				transient1[0] = result;
-				transient1[1] = resultDuration;
+			long msPerStep = stepDuration / stepSize;
+			long stepCount = (steps / msPerStep);
+			long resultDuration = msPerStep * stepCount;
+			if ((stepCount > 0) && (resultDuration > 0)) {
+				out[0] = stepCount;
+				out[1] = resultDuration;
 			} else {
-				transient1[0] = 0;
-				transient1[1] = 0;
+				out[0] = 0;
+				out[1] = 0;
 			}
-			return transient1;
+			return out;
 		} else {
-			return transient1;
+			return out;
 		}
 	}
 

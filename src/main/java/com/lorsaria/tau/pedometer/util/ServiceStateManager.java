@@ -37,7 +37,7 @@ public class ServiceStateManager {
 	private void saveState(Context context, boolean running) {
 		serviceRunning = running;
 		SharedPreferences state = context.getSharedPreferences(
-				"service_state", 0);
+				"service_state", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = state.edit();
 		editor.putBoolean("is_start", running);
 		editor.apply();

@@ -9,9 +9,9 @@ public class StepDataSummarizer {
 	/**
 	 * 指定日の記録を合計する
 	 */
-	public static Interval summarizeRecords(Context context, long time) {
+	public static Interval summarizeRecords(Context context, long dateKey) {
 		WalkRepository repository = new WalkRepository(context);
-		Interval[] records = repository.getDayData(time);
+		Interval[] records = repository.getDayData(dateKey);
 		Interval result = new Interval();
 		result.start = 0;
 		result.end = 0;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 
 /**
- * Reference-counted wrapper around a single wake lock of level 1, PowerManager.PARTIAL_WAKE_LOCK.
+ * Reference-counted wrapper around a single wake lock of level PowerManager.PARTIAL_WAKE_LOCK.
  * It is not synchronized.
  */
 public class WakeLockHolder
@@ -14,7 +14,7 @@ public class WakeLockHolder
     private PowerManager.WakeLock wakeLock;
 
     public WakeLockHolder(final Context context) {
-        this.wakeLock = ((PowerManager)context.getSystemService("power")).newWakeLock(1, "com.lorsaria.tau.pedometer");
+        this.wakeLock = ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.lorsaria.tau.pedometer");
         this.holdCount = 0;
         this.lastAcquireMillis = 0L;
     }
