@@ -86,11 +86,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 	private int currentTab;
 	private int themeIndex;
 	/**
-	 * rangeStart and rangeEnd are written only by setDateRange and passed to the edit dialog; they
+	 * Today's steps and walk time, written only by setDateRange and passed to the edit dialog; they
 	 * stay 0 until that call.
 	 */
-	private long rangeStart = 0;
-	private long rangeEnd = 0;
+	private long todayWalkCount = 0;
+	private long todayDuration = 0;
 	/**
 	 * Date key from DateUtils2.getTodayKey, compared with a fresh key to notice that the day has
 	 * changed.
@@ -186,19 +186,19 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         clearPagers();
         
         today = DateUtils2.getTodayKey();
-        // The summarized interval supplies the start and end given to all three adapters; its
-        // start is returned to the caller as the first recorded date.
-        Interval range = StepDataSummarizer.summarizeRecords(this, today);
+        // Today's summed steps and walk time are given to all three adapters; the steps are
+        // returned to the caller.
+        Interval todayTotals = StepDataSummarizer.summarizeRecords(this, today);
         WalkRepository repository = new WalkRepository(this);
         ArrayList days = repository.getDates();
         ArrayList months = repository.getAllDates();
         
         /// 日ページの生成
-        adapters.add(new DayPagerAdapter(getSupportFragmentManager(), serviceEnabled, range.start, range.end, today));
+        adapters.add(new DayPagerAdapter(getSupportFragmentManager(), serviceEnabled, todayTotals.start, todayTotals.end, today));
         /// 週ページの生成
-        adapters.add(new WeekPagerAdapter(getSupportFragmentManager(), serviceEnabled, range.start, range.end, today));
+        adapters.add(new WeekPagerAdapter(getSupportFragmentManager(), serviceEnabled, todayTotals.start, todayTotals.end, today));
         /// 月ページの生成
-        adapters.add(new MonthPagerAdapter(getSupportFragmentManager(), serviceEnabled, range.start, range.end, today));
+        adapters.add(new MonthPagerAdapter(getSupportFragmentManager(), serviceEnabled, todayTotals.start, todayTotals.end, today));
     	
         int[] pagerIds = {R.id.pagerDay, R.id.pagerWeek, R.id.pagerMonth};
         DataPagerAdapter adapter;
@@ -222,7 +222,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
             pagers.add(pager);
         }
         
-        return range.start;
+        return todayTotals.start;
     }
     
     /// ポップアップメニューの初期化
@@ -344,7 +344,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		int[] selectedSpans = DateUtils2.splitDateKey(selectedDate);
     	EditStepsDialog picker = new EditStepsDialog(this, null,
     			selectedSpans[0], selectedSpans[1], selectedSpans[2]);
-		picker.setToday(rangeStart, rangeEnd, today);
+		picker.setToday(todayWalkCount, todayDuration, today);
     	// setCalendarViewShown and setMaxDate are called only from API 11 on, and the picker's
     	// maximum is set to the last day of the range.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -544,15 +544,15 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         selectDay(curDate);
     }
     
-    public void setDateRange(long start, long end, long date) {
+    public void setDateRange(long walkCount, long duration, long date) {
     	// changeDate may rebuild the adapters, so it runs before updateRange and the new adapters
-    	// receive the range.
+    	// receive the counts.
     	changeDate(date);
     	for (Iterator i=adapters.iterator(); i.hasNext(); ) {
-    		((DataPagerAdapter) i.next()).updateRange(start, end);
+    		((DataPagerAdapter) i.next()).updateRange(walkCount, duration);
     	}
-    	rangeStart = start;
-    	rangeEnd = end;
+    	todayWalkCount = walkCount;
+    	todayDuration = duration;
     }
 
     public boolean changeDate(long date) {
@@ -797,9 +797,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     	registerWalkReceiver();
 
     	// loadPagers sets today before RateHelper and selectDay use it.
-    	long firstDate = loadPagers();
+    	long todaySteps = loadPagers();
         
-        RateHelper.maybePrompt(this, today, firstDate);
+        RateHelper.maybePrompt(this, today, todaySteps);
     	
 		selectDay(today);
         // Adapters were built with serviceEnabled, and this call makes sure each holds the current

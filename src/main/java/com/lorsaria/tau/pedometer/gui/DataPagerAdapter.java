@@ -24,15 +24,15 @@ public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 	protected WeakReference secondaryRef;
 	protected WeakReference tertiaryRef;
     protected boolean active;
-    protected long interval, rangeStart, rangeEnd;
+    protected long today, todayWalkCount, todayDuration;
 	protected int count;
 	    
-	public DataPagerAdapter(FragmentManager fm, boolean remoteService, long startTimestamp, long endTimestamp, long step){
+	public DataPagerAdapter(FragmentManager fm, boolean isRunning, long todayWalkCount, long todayDuration, long today){
 		super(fm);
-		active = remoteService;
-		rangeStart = startTimestamp;
-		rangeEnd = endTimestamp;
-		interval = step;
+		active = isRunning;
+		this.todayWalkCount = todayWalkCount;
+		this.todayDuration = todayDuration;
+		this.today = today;
 		timestamps = new ArrayList();
 		listeners = new ArrayList();
 	}
@@ -56,15 +56,15 @@ public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 		return len - 1;//set to last fragment
 	}
 
-	public void updateRange(long startTimestamp, long endTimestamp){
-		this.rangeStart = startTimestamp;
-		this.rangeEnd = endTimestamp;
+	public void updateRange(long todayWalkCount, long todayDuration){
+		this.todayWalkCount = todayWalkCount;
+		this.todayDuration = todayDuration;
 		
 		if(primaryRef != null){
 			DayFragment dayFragment = (DayFragment) primaryRef.get();
 			
 			if(dayFragment != null){
-				dayFragment.onStepUpdate(startTimestamp, endTimestamp);
+				dayFragment.onStepUpdate(todayWalkCount, todayDuration);
 			}
 		}
 		
@@ -72,7 +72,7 @@ public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 			WeekPageFragment weekFragment = (WeekPageFragment) secondaryRef.get();
 			
 			if(weekFragment != null){
-				weekFragment.onStepUpdate(startTimestamp, endTimestamp);
+				weekFragment.onStepUpdate(todayWalkCount, todayDuration);
 			}
 		}
 		
@@ -80,7 +80,7 @@ public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 			MonthPageFragment monthFragment = (MonthPageFragment) tertiaryRef.get();
 			
 			if(monthFragment != null){
-				monthFragment.onStepUpdate(startTimestamp, endTimestamp);
+				monthFragment.onStepUpdate(todayWalkCount, todayDuration);
 			}
 		}
 	}
@@ -125,7 +125,7 @@ public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 		return count;
 	}
 	
-	public void refreshRange(boolean arg) {
+	public void refreshRange(boolean animate) {
 		List removables = new ArrayList();
 		
 		for(Object object : listeners){	
@@ -135,7 +135,7 @@ public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 			if(listener == null){
 				removables.add(weakRef);
 			}else{
-				listener.refreshGraph(rangeStart, rangeEnd, arg);
+				listener.refreshGraph(todayWalkCount, todayDuration, animate);
 			}
 		}
 		
@@ -169,7 +169,7 @@ public abstract class DataPagerAdapter extends FragmentStatePagerAdapter {
 			DayFragment fragment = (DayFragment) primaryRef.get();
 			
 			if(fragment != null){
-				fragment.refreshGraph(rangeStart, rangeEnd, false);
+				fragment.refreshGraph(todayWalkCount, todayDuration, false);
 			}
 		}
 	}

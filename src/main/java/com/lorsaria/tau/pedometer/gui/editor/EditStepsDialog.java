@@ -48,7 +48,7 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
     ScrollView scrollView;
 
     // date key of the day being edited
-    long selectedMillis;
+    long selectedDateKey;
     ArrayList<Integer> values;
 
     public EditStepsDialog(MainActivity activity, OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth) {
@@ -88,15 +88,15 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
 
         for (int i = 0; i < ROW_COUNT; i++) {
 
-            View v1 = inflater.inflate(R.layout.list_edit, null);
-            TextView hourText1 = (TextView) v1.findViewById(R.id.tvEditHour1);
-            TextView hourText2 = (TextView) v1.findViewById(R.id.tvEditHour2);
+            View row = inflater.inflate(R.layout.list_edit, null);
+            TextView hourText1 = (TextView) row.findViewById(R.id.tvEditHour1);
+            TextView hourText2 = (TextView) row.findViewById(R.id.tvEditHour2);
 
             hourText1.setText(String.valueOf(i * 2 + 1));
             hourText2.setText(String.valueOf(i * 2 + 2));
 
-            EditText et1 = (EditText) v1.findViewById(R.id.etEditSteps1);
-            EditText et2 = (EditText) v1.findViewById(R.id.etEditSteps2);
+            EditText et1 = (EditText) row.findViewById(R.id.etEditSteps1);
+            EditText et2 = (EditText) row.findViewById(R.id.etEditSteps2);
 
             // Negative values mark hours that cannot be edited. They are shown as a grey 0 and
             // cannot take focus, and readValues later uses the stored record for them.
@@ -120,7 +120,7 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
             }
             et2.setText(String.valueOf(step2));
 
-            lstLayout.addView(v1);
+            lstLayout.addView(row);
         }
 
         return scrollView;
@@ -129,10 +129,8 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
     private String formatTitle() {
 
         long dMillis = DateUtils2.toTimeMillis(year, month, day);
-        String dateStr = DateUtils.formatDateTime(activity, dMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR
+        return DateUtils.formatDateTime(activity, dMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR
                 | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
-
-        return dateStr;
     }
 
     /**
@@ -152,15 +150,15 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
      */
     ArrayList<Integer> readValues(ScrollView scrollView) {
 
-        LinearLayout view = (LinearLayout) scrollView.getChildAt(0);
+        LinearLayout rows = (LinearLayout) scrollView.getChildAt(0);
         ArrayList<Integer> arrEdited = new ArrayList<Integer>();
 
         for (int i = 0; i < ROW_COUNT; i++) {
 
-            LinearLayout view2 = (LinearLayout) view.getChildAt(i);
+            LinearLayout row = (LinearLayout) rows.getChildAt(i);
 
-            EditText et1 = (EditText) view2.findViewById(R.id.etEditSteps1);
-            EditText et2 = (EditText) view2.findViewById(R.id.etEditSteps2);
+            EditText et1 = (EditText) row.findViewById(R.id.etEditSteps1);
+            EditText et2 = (EditText) row.findViewById(R.id.etEditSteps2);
 
             if (et1.isEnabled()) {
                 arrEdited.add(CalorieCalculator.parseIntOrZero(et1.getText().toString()));
@@ -185,19 +183,19 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
      * Load the hourly steps of the given day into the dialog. For today the
      * steps not yet saved are added and the hours still to come are marked with -1.
      *
-     * @param millis the date key of the day
+     * @param dateKey the date key of the day
      */
 
-    private void loadRecords(long millis) {
+    private void loadRecords(long dateKey) {
 
         values = new ArrayList<Integer>();
         WalkRepository wdb = new WalkRepository(activity);
 
         // Adds the unsaved service steps to the current hour. Only a difference of 1 to 24 is
         // applied; anything else is ignored.
-        if (millis == todayDate) {  // for today, add the steps that are only kept in memory
+        if (dateKey == todayDate) {  // for today, add the steps that are only kept in memory
 
-            records = wdb.getDayData(millis);
+            records = wdb.getDayData(dateKey);
             int lastHour = DateUtils2.getCurrentHour();
             // resized is used only to find the last stored totals. The steps are added to records
             // itself at lastHour.
@@ -226,7 +224,7 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
         // Not today, so the call with true is expected to return at least 24 records, since all 24
         // are indexed.
         if (values.size() == 0) {
-            records = wdb.getDayDataCombined(millis, true);
+            records = wdb.getDayDataCombined(dateKey, true);
             for (int i = 0; i < 24; i++) {
                 values.add((int) records[i].start);
             }
@@ -316,7 +314,7 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
             if (values.get(i).longValue() != records[i].start) {   // if the value is edited
                 newRec[i].start = values.get(i);
                 if (records[i].start > 0) {
-                    long refRatio = (long) records[i].end / (long) records[i].start;
+                    long refRatio = records[i].end / records[i].start;
                     newRec[i].end = refRatio * newRec[i].start;
                 } else {
                     newRec[i].end = ratio * newRec[i].start;   // use the average ratio
@@ -366,13 +364,13 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
      */
     void fillValues(ArrayList<Integer> arr) {
 
-        LinearLayout view = (LinearLayout) scrollView.getChildAt(0);
+        LinearLayout rows = (LinearLayout) scrollView.getChildAt(0);
         for (int i = 0; i < ROW_COUNT; i++) {
 
-            LinearLayout view2 = (LinearLayout) view.getChildAt(i);
+            LinearLayout row = (LinearLayout) rows.getChildAt(i);
 
-            EditText et1 = (EditText) view2.findViewById(R.id.etEditSteps1);
-            EditText et2 = (EditText) view2.findViewById(R.id.etEditSteps2);
+            EditText et1 = (EditText) row.findViewById(R.id.etEditSteps1);
+            EditText et2 = (EditText) row.findViewById(R.id.etEditSteps2);
 
             et1.setText(toNonNegativeString(arr.get(i * 2)));
             et2.setText(toNonNegativeString(arr.get(i * 2 + 1)));
@@ -389,12 +387,12 @@ public class EditStepsDialog extends DatePickerDialog implements DialogInterface
     public void onClick(DialogInterface dialog, int which) {
 
         // the "which" argument identifies the pressed button
-        selectedMillis = DateUtils2.toDateKey(year, month, day);
+        selectedDateKey = DateUtils2.toDateKey(year, month, day);
 
         if (which == DialogInterface.BUTTON_POSITIVE) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-            loadRecords(selectedMillis);
+            loadRecords(selectedDateKey);
             builder.setCustomTitle(buildTitleView());
 
             scrollView = buildScrollView(values);

@@ -16,7 +16,7 @@ class SaveClickListener implements DialogInterface.OnClickListener {
         // Reads the fields before saving. saveRecords compares the new values against the records
         // loaded when the dialog opened.
         this.dialog.values = this.dialog.readValues(this.dialog.scrollView);
-        this.dialog.saveRecords(this.dialog.selectedMillis);
+        this.dialog.saveRecords(this.dialog.selectedDateKey);
         this.dialog.dismiss();
     }
 

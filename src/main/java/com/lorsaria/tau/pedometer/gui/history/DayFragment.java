@@ -35,14 +35,14 @@ public class DayFragment extends StepsFragment {
      * now are kept. currentHourIndex is set to that same length, which points at the last record
      * once the empty record is prepended.
      */
-    private Interval[] updateKcal() {
+    private Interval[] loadTodayEntries() {
 
 		WalkRepository wdb = new WalkRepository(mainActivity);
 
         entries = wdb.getDayDataCombined(elapsedTime, false);
-        int lastStep = DateUtils2.getNextHour();
-        entries = PedometerUtils.cumulativeFrom(entries, lastStep);   // entries will be resized to lastStep
-        graphIndex = lastStep;
+        int nextHour = DateUtils2.getNextHour();
+        entries = PedometerUtils.cumulativeFrom(entries, nextHour);   // entries will be resized to nextHour
+        graphIndex = nextHour;
 
         return entries;
     }
@@ -51,19 +51,19 @@ public class DayFragment extends StepsFragment {
      * Reads startSteps and startDuration from the record after the stored hour, and only when an
      * entry exists at that index.
      */
-    private int updateColorTheme() {
-        int lastIndex = -1;
+    private int findUpdatePosition() {
+        int updatePosition = -1;
         // returns the first hour index after the settings update, or -1 when no update is due
         if (!PedometerSettings.getInstance(mainActivity).isUpdateDue(elapsedTime)) {
-            lastIndex = PedometerSettings.getInstance(mainActivity).getUpdateFromVer23Hour() + 1;
+            updatePosition = PedometerSettings.getInstance(mainActivity).getUpdateFromVer23Hour() + 1;
 
-            if (entries.length > lastIndex) {
-                startSteps = entries[lastIndex].start;
-                startDuration = entries[lastIndex].end;
+            if (entries.length > updatePosition) {
+                startSteps = entries[updatePosition].start;
+                startDuration = entries[updatePosition].end;
             }
         }
 
-        return lastIndex;
+        return updatePosition;
     }
 
     /**
@@ -99,7 +99,7 @@ public class DayFragment extends StepsFragment {
                 /*
                  * The pager adapter passes on the current values; keep whichever is larger
                  */
-                entries = updateKcal();
+                entries = loadTodayEntries();
                 long values = args.getLong("BUNDLE_TODAY_WALK_COUNT");
                 // Only raises the last record and never lowers it, so a saved value larger than
                 // the service count wins.
@@ -117,14 +117,14 @@ public class DayFragment extends StepsFragment {
                 entries = PedometerUtils.cumulativeFrom(entries, 24);
             }
 
-            // Must run before lastStep and updateColorTheme, which index into the shifted array.
+            // Must run before lastStep and findUpdatePosition, which index into the shifted array.
             entries = prependEmptyRecord(entries);
             lastStep = entries.length - 1;
             timestamp = elapsedTime;
-            int lastIndex = updateColorTheme();
+            int updatePosition = findUpdatePosition();
 
             int imageIndex = DefaultCache.getInstance().get(position, timestamp);
-            graphView.init(mainActivity, 0, entries, mainActivity.getThemeIndex(), elapsedTime, imageIndex, lastIndex);
+            graphView.init(mainActivity, 0, entries, mainActivity.getThemeIndex(), elapsedTime, imageIndex, updatePosition);
 
             // A cached image for this slot and timestamp is recycled after the redraw.
             imageIndex = DataCache.getInstance().get(position, timestamp);
@@ -155,7 +155,7 @@ public class DayFragment extends StepsFragment {
         if (isRunning) {
 
             // refresh the graph only for today
-            entries = updateKcal();
+            entries = loadTodayEntries();
             entries = prependEmptyRecord(entries);
             // The new totals are compared with the last record. Only a positive difference is
             // added, to the current hour. Duration is added only when steps grew as well.
@@ -167,9 +167,9 @@ public class DayFragment extends StepsFragment {
                 if (offset > 0)
                     entries[graphIndex].end += offset;
             }
-            int lastIndex = updateColorTheme();
+            int updatePosition = findUpdatePosition();
             int imageIndex = DefaultCache.getInstance().get(position, timestamp);
-            graphView.init(mainActivity, 0, entries, mainActivity.getThemeIndex(), elapsedTime, imageIndex, lastIndex);
+            graphView.init(mainActivity, 0, entries, mainActivity.getThemeIndex(), elapsedTime, imageIndex, updatePosition);
 
             imageIndex = DataCache.getInstance().get(position, timestamp);
             if (imageIndex >= 0)

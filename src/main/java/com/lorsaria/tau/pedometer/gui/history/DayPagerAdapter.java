@@ -19,8 +19,8 @@ public class DayPagerAdapter extends DataPagerAdapter {
     /**
      * The saved today count and duration are passed to the base class.
      */
-    public DayPagerAdapter(FragmentManager fm, boolean bindService, long tDate, long savedTodayCount, long savedDuration) {
-        super(fm, bindService, tDate, savedTodayCount, savedDuration);
+    public DayPagerAdapter(FragmentManager fm, boolean isRunning, long todayWalkCount, long todayDuration, long today) {
+        super(fm, isRunning, todayWalkCount, todayDuration, today);
     }
 
     @Override
@@ -29,13 +29,12 @@ public class DayPagerAdapter extends DataPagerAdapter {
         DayFragment f = new DayFragment();
 
         Bundle args = new Bundle();
-        // The page whose date equals interval is treated as today. It is kept as primaryRef and
-        // receives the live counts rangeStart and rangeEnd.
-        if (interval == (Long) timestamps.get(position)) {
+        // The page whose date equals today is kept as primaryRef and receives the live counts.
+        if (today == (Long) timestamps.get(position)) {
             primaryRef = new WeakReference<>(f);
             args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
-            args.putLong("BUNDLE_TODAY_WALK_COUNT", rangeStart);
-            args.putLong("BUNDLE_TODAY_DURATION", rangeEnd);
+            args.putLong("BUNDLE_TODAY_WALK_COUNT", todayWalkCount);
+            args.putLong("BUNDLE_TODAY_DURATION", todayDuration);
         } else {
             args.putBoolean("BUNDLE_INCLUDE_TODAY", false);
         }

@@ -1,6 +1,5 @@
 package com.lorsaria.tau.pedometer.gui.month;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.util.Log;
@@ -44,17 +43,17 @@ public class MonthPageFragment extends StepsFragment {
             elapsedTime = args.getLong("BUNDLE_DATE");
             // ボタンの活性状態を設定
             this.setButtonState(args.getBoolean("BUNDLE_SERVICE_START"));
-            int[] tmp = DateUtils2.splitDateKey(elapsedTime);
+            int[] ymd = DateUtils2.splitDateKey(elapsedTime);
             WalkRepository repository = new WalkRepository(mainActivity);
             // チャート表示用のデータを取得
             try {
                 // On a database error, invalid rows are cleared and the query runs once more; a
                 // second failure propagates.
-                entries = repository.getMonthData(tmp[0], tmp[1]);
+                entries = repository.getMonthData(ymd[0], ymd[1]);
             } catch (SQLiteException ex) {
                 Log.e(getClass().getName(), "SQLiteException", ex);
                 repository.clearInvalid();
-                entries = repository.getMonthData(tmp[0], tmp[1]);
+                entries = repository.getMonthData(ymd[0], ymd[1]);
             }
             // 期間内の歩数を取得
             long[] totals = PedometerUtils.sumIntervals(entries);
@@ -91,9 +90,9 @@ public class MonthPageFragment extends StepsFragment {
 
             int updatePosition = -1;
             // 移行前データかどうかの識別チェック
-            if (!PedometerSettings.getInstance((Context) mainActivity).isUpdateDue(timestamp)){
+            if (!PedometerSettings.getInstance(mainActivity).isUpdateDue(timestamp)){
                 // 移行開始日付を取得
-                long updateDate = PedometerSettings.getInstance((Context) mainActivity).getUpdateFromVer23();
+                long updateDate = PedometerSettings.getInstance(mainActivity).getUpdateFromVer23();
                 // 移行前歩数を集計する
                 startSteps = 0;
                 startDuration = 0;

@@ -20,13 +20,13 @@ public class MonthPagerAdapter extends DataPagerAdapter {
      * コンストラクタ
      * @param fm
      * @param isRunning
-     * @param todayDate
      * @param todayWalkCount
      * @param todayDuration
+     * @param today
      */
-    public MonthPagerAdapter(FragmentManager fm, boolean isRunning, long todayDate, long todayWalkCount,
-            long todayDuration) {
-        super(fm, isRunning, todayDate, todayWalkCount, todayDuration);
+    public MonthPagerAdapter(FragmentManager fm, boolean isRunning, long todayWalkCount, long todayDuration,
+            long today) {
+        super(fm, isRunning, todayWalkCount, todayDuration, today);
     }
 
     /**
@@ -38,15 +38,13 @@ public class MonthPagerAdapter extends DataPagerAdapter {
         Bundle args = new Bundle();
         // The page that holds today receives the live counts and is kept as tertiaryRef for later
         // updates.
-        if (DateUtils2.isSameMonth(interval, (Long) timestamps.get(position))) {
+        if (DateUtils2.isSameMonth(today, (Long) timestamps.get(position))) {
             // 本日の集計をする対象のときBundleにデータを設定
             tertiaryRef = new WeakReference<>(f);
             args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
-            // The fields named rangeStart and rangeEnd carry today's steps and duration under
-            // these keys.
-            args.putLong("BUNDLE_TODAY_WALK_COUNT", rangeStart);
-            args.putLong("BUNDLE_TODAY_DURATION", rangeEnd);
-            args.putLong("BUNDLE_TODAY_DATE", interval);
+            args.putLong("BUNDLE_TODAY_WALK_COUNT", todayWalkCount);
+            args.putLong("BUNDLE_TODAY_DURATION", todayDuration);
+            args.putLong("BUNDLE_TODAY_DATE", today);
         } else {
             // 本日以外のとき
             args.putBoolean("BUNDLE_INCLUDE_TODAY", false);

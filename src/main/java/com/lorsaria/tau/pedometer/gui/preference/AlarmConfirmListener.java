@@ -24,9 +24,7 @@ class AlarmConfirmListener implements View.OnClickListener {
         // below hold the chosen time.
         dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         // 時刻を取得してダイアログ側の時刻を更新
-        int hour = preference.hour;
-        int minute = preference.minute;
-        preference.setTime(hour, minute);
+        preference.setTime(preference.hour, preference.minute);
         dialog.dismiss();
     }
 

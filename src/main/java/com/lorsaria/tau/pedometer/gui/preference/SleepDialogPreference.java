@@ -52,11 +52,11 @@ public class SleepDialogPreference extends DialogPreference {
     /**
      * 再帰的にView要素の有効/無効を設定するメソッド
      */
-    final void setChildrenEnabled(ViewGroup sv, boolean isEnabled) {
+    final void setChildrenEnabled(ViewGroup group, boolean isEnabled) {
         // Recurses into nested groups before setting the group itself, so every descendant follows
         // isEnabled, not only direct children.
-        for (int i = 0; i < sv.getChildCount(); i++) {
-            View v = sv.getChildAt(i);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
             if (v instanceof ViewGroup) {
                 setChildrenEnabled((ViewGroup) v, isEnabled);
             }
@@ -73,12 +73,12 @@ public class SleepDialogPreference extends DialogPreference {
             boolean isCorrection = correctionToggle.isChecked();
             // The adapter holds Integer items, so the selected item unboxes straight to the chosen
             // interval.
-            int maxInterval = (int) maxTimeSpinner.getSelectedItem();
+            int selectedInterval = (int) maxTimeSpinner.getSelectedItem();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("sleep", isSleep);
             editor.putBoolean("sleep_correction", isCorrection);
-            editor.putInt("sleep_max_interval", maxInterval);
+            editor.putInt("sleep_max_interval", selectedInterval);
             // All three keys go in one edit; apply writes them in the background.
             editor.apply();
         }
@@ -86,8 +86,8 @@ public class SleepDialogPreference extends DialogPreference {
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = mInflater.inflate(R.layout.sleep_dialog, null);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.sleep_dialog, null);
         builder.setView(view);
 
         // 詳細IDが押されたらビジブルを変更するリスナーを設定
@@ -104,7 +104,7 @@ public class SleepDialogPreference extends DialogPreference {
         sleepToggle = (CheckBox) view.findViewById(R.id.cbSleepOnOff);
         correctionToggle = (CheckBox) view.findViewById(R.id.cbCorrectSleep);
         //  トグルボタンが押されたらディセーブルを変更するリスナーを設定
-        sleepToggle.setOnCheckedChangeListener(new SleepCorrectionListener(this));
+        sleepToggle.setOnCheckedChangeListener(new SleepToggleListener(this));
 
         // Spinner上にデータをセットします.
         maxTimeSpinner = (Spinner) view.findViewById(R.id.spinSleepMaxTime);

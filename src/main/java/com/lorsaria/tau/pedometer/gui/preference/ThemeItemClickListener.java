@@ -21,7 +21,7 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener {
      * button.
      */
     @Override
-    public void onItemClick(AdapterView parent, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // 選択されたテーマ配列格納
         preference.selectedTheme = position + 1;
 

@@ -21,7 +21,7 @@ final class NoThanksListener implements DialogInterface.OnClickListener {
      * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
      */
     @Override
-    public void onClick(DialogInterface dialog, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         // Declining counts as rated, so the prompt is not shown again.
         RateHelper.markRated(context);
         dialog.dismiss();

@@ -16,11 +16,11 @@ public class RateHelper {
      * 指定条件でレート表示する
      * @param context
      * @param date
-     * @param elapsedTime
+     * @param todaySteps
      */
-    public static void maybePrompt(Context context, long date, long elapsedTime) {
-        // Visits shorter than 1000 are skipped and do not count toward the prompt.
-        if (elapsedTime < 1000){
+    public static void maybePrompt(Context context, long date, long todaySteps) {
+        // Days with fewer than 1000 steps so far are skipped and do not count toward the prompt.
+        if (todaySteps < 1000){
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -24,7 +24,7 @@ final class RateItListener implements DialogInterface.OnClickListener {
      * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
      */
     @Override
-    public void onClick(DialogInterface dialog, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         // Marked rated before launching the store, so a failed launch still stops further prompts.
         RateHelper.markRated(context);
         String link = "market://details?id=com.lorsaria.tau.pedometer";

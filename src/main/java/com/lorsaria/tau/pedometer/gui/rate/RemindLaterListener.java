@@ -11,7 +11,7 @@ final class RemindLaterListener implements DialogInterface.OnClickListener {
      * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
      */
     @Override
-    public void onClick(DialogInterface dialog, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         // Only dismisses the dialog; the counters were already reset, so the prompt returns after
         // eight more dates.
         dialog.dismiss();

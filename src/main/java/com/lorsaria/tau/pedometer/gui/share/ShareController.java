@@ -31,9 +31,7 @@ public class ShareController {
      * The step count fills the shareSteps format string.
      */
     final String getShareText(long stepsCount) {
-        String message = "";
-        message = activity.getResources().getString(R.string.shareSteps, stepsCount);
-        return message;
+        return activity.getResources().getString(R.string.shareSteps, stepsCount);
     }
 
     final void share(String message, String path, String packageName) {
@@ -90,8 +88,7 @@ public class ShareController {
         List resolveActivities = activity.getPackageManager().queryIntentActivities(intent, 0);
         if (!resolveActivities.isEmpty()) {
             for (ResolveInfo resolveInfo : (List<ResolveInfo>) resolveActivities) {
-                String packageName = resolveInfo.activityInfo.packageName;
-                packageNames.add(packageName);
+                packageNames.add(resolveInfo.activityInfo.packageName);
             }
         }
         return packageNames;
@@ -100,7 +97,7 @@ public class ShareController {
     public void showShareDialog() {
         Set packageNames = findShareTargetPackages();
         // ダイアログの表示
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         adapter = new AppShareAdapter(activity, packageNames);
         // The adapter is empty when no listed package could be resolved, so a toast is shown
         // instead of the dialog.
@@ -108,8 +105,8 @@ public class ShareController {
             String message = activity.getResources().getText(R.string.noApplications).toString();
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         } else {
-            dialog.setAdapter(adapter, new ShareTargetListener(this));
-            dialog.show();
+            builder.setAdapter(adapter, new ShareTargetListener(this));
+            builder.show();
         }
     }
 

@@ -28,7 +28,7 @@ class ShareTargetListener implements DialogInterface.OnClickListener {
         String shareText = controller.getShareText(selected[0]);
         // ビットマップ（画像）を生成
         Bitmap shareBitmap = controller.activity.captureChart((int) selected[1]);
-        String appName = controller.adapter.getPackageNameAt(which);
+        String packageName = controller.adapter.getPackageNameAt(which);
         // If saving fails, the path stays empty and only the text is shared.
         String path = "";
         try {
@@ -37,7 +37,7 @@ class ShareTargetListener implements DialogInterface.OnClickListener {
             Log.e("GuiUtil", "IOException", fe);
         }
         // 生成完了後の共有処理
-        controller.share(shareText, path, appName);
+        controller.share(shareText, path, packageName);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.lorsaria.tau.pedometer.gui.week;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.util.Log;
@@ -98,9 +97,9 @@ public class WeekPageFragment extends StepsFragment {
             timestamp = startDate;
 
             int updatePosition = -1;
-            if (!PedometerSettings.getInstance((Context) mainActivity).isUpdateDue(startDate)) {
+            if (!PedometerSettings.getInstance(mainActivity).isUpdateDue(startDate)) {
                 // 移行開始日付を取得
-                long updateDate = PedometerSettings.getInstance((Context) mainActivity).getUpdateFromVer23();
+                long updateDate = PedometerSettings.getInstance(mainActivity).getUpdateFromVer23();
                 // Gives the update date's index within the 7 days from startDate; a negative
                 // result means it falls outside the week.
                 updatePosition = DateUtils2.getDayIndexInRange(updateDate, startDate, 7);

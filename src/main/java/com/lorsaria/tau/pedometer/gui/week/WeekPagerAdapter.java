@@ -20,13 +20,13 @@ public class WeekPagerAdapter extends DataPagerAdapter {
      * コンストラクタ
      * @param fm
      * @param isRunning
-     * @param todayDate
      * @param todayWalkCount
      * @param todayDuration
+     * @param today
      */
-    public WeekPagerAdapter(FragmentManager fm, boolean isRunning, long todayDate, long todayWalkCount,
-            long todayDuration) {
-        super(fm, isRunning, todayDate, todayWalkCount, todayDuration);
+    public WeekPagerAdapter(FragmentManager fm, boolean isRunning, long todayWalkCount, long todayDuration,
+            long today) {
+        super(fm, isRunning, todayWalkCount, todayDuration, today);
     }
 
     /**
@@ -39,14 +39,13 @@ public class WeekPagerAdapter extends DataPagerAdapter {
         long timestamp = (Long) timestamps.get(position);
         // The week holds today when start is at or before today and the week end is at or after
         // it.
-        if ((timestamp <= interval) && (DateUtils2.getWeekEndKey(timestamp) >= interval)) {
+        if ((timestamp <= today) && (DateUtils2.getWeekEndKey(timestamp) >= today)) {
             // 本日の集計をする対象のときBundleにデータを設定
             secondaryRef = new WeakReference<>(f);
             args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
-            // The fields named rangeStart and rangeEnd carry today's steps and duration.
-            args.putLong("BUNDLE_TODAY_WALK_COUNT", rangeStart);
-            args.putLong("BUNDLE_TODAY_DURATION", rangeEnd);
-            args.putLong("BUNDLE_TODAY_DATE", interval);
+            args.putLong("BUNDLE_TODAY_WALK_COUNT", todayWalkCount);
+            args.putLong("BUNDLE_TODAY_DURATION", todayDuration);
+            args.putLong("BUNDLE_TODAY_DATE", today);
         } else {
             // 本日以外のとき
             args.putBoolean("BUNDLE_INCLUDE_TODAY", false);

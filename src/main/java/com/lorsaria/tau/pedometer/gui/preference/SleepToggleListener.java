@@ -5,11 +5,11 @@ import android.widget.CompoundButton;
 /**
  * Keeps the detail controls enabled only while the sleep toggle is checked.
  */
-class SleepCorrectionListener implements CompoundButton.OnCheckedChangeListener {
+class SleepToggleListener implements CompoundButton.OnCheckedChangeListener {
 
     final SleepDialogPreference preference;
 
-    SleepCorrectionListener(SleepDialogPreference preference) {
+    SleepToggleListener(SleepDialogPreference preference) {
         this.preference = preference;
     }
 
