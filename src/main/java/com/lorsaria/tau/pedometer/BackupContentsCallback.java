@@ -31,8 +31,8 @@ class BackupContentsCallback implements ResultCallback<DriveContentsResult> {
             if (!contents.getStatus().isSuccess())
                 activity.showFailureMessage(0);
             else {
-                OutputStream outputSteam = contents.getDriveContents().getOutputStream();
-                if (activity.writeBackup(outputSteam, activity) == null) {
+                OutputStream outputStream = contents.getDriveContents().getOutputStream();
+                if (activity.writeBackup(outputStream, activity) == null) {
                     activity.showFailureMessage(0);
                     return;
                 }

@@ -38,10 +38,10 @@ class BackupCreatedCallback implements ResultCallback<DriveFileResult> {
 						.build(parent.activity.apiClient);
 				// Mode 0 maps to REQUEST_CODE_RESTORE, 1 to RESTORE_KEEP, and any other value to
 				// RESTORE_DELETE.
-				int comm = parent.requestCode == 0 ? SettingActivity.REQUEST_CODE_RESTORE
-						: (parent.requestCode == 1 ? SettingActivity.REQUEST_CODE_RESTORE_KEEP
+				int requestCode = parent.restoreMode == 0 ? SettingActivity.REQUEST_CODE_RESTORE
+						: (parent.restoreMode == 1 ? SettingActivity.REQUEST_CODE_RESTORE_KEEP
 						: SettingActivity.REQUEST_CODE_RESTORE_DELETE);
-				parent.activity.startIntentSenderForResult(intentSender, comm,
+				parent.activity.startIntentSenderForResult(intentSender, requestCode,
 						null, 0, 0, 0);
 			}
 		} catch (Exception e) {

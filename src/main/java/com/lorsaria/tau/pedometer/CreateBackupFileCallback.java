@@ -16,11 +16,11 @@ import java.io.OutputStream;
  */
 class CreateBackupFileCallback implements ResultCallback<DriveContentsResult> {
 	final SettingActivity activity;
-	final int requestCode;
+	final int restoreMode;
 
-	CreateBackupFileCallback(SettingActivity activity, int requestCode) {
+	CreateBackupFileCallback(SettingActivity activity, int restoreMode) {
 		this.activity = activity;
-		this.requestCode = requestCode;
+		this.restoreMode = restoreMode;
 	}
 
 	@Override
@@ -35,12 +35,12 @@ class CreateBackupFileCallback implements ResultCallback<DriveContentsResult> {
 			else {
 				// The name is "<app name>_Backup_<date key>.txt", so each pre-restore backup gets
 				// its own file.
-				String	SETTINGS_UUID = activity
+				String	appName = activity
 						.getString(R.string.app_name);
 				String strDate = DateUtils2.getNowKey();
 
 				String backupFileName;
-				backupFileName = SETTINGS_UUID;
+				backupFileName = appName;
 				backupFileName += "_Backup";
 				backupFileName += "_";
 				backupFileName += strDate;
@@ -49,8 +49,8 @@ class CreateBackupFileCallback implements ResultCallback<DriveContentsResult> {
 				MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setMimeType(
 						"text/plain").setTitle(backupFileName)
 						.build();
-				OutputStream outputSteam = contents.getDriveContents().getOutputStream();
-				if (activity.writeBackup(outputSteam, activity) == null) {
+				OutputStream outputStream = contents.getDriveContents().getOutputStream();
+				if (activity.writeBackup(outputStream, activity) == null) {
 					activity.showFailureMessage(1);
 					return;
 				}

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -135,18 +136,17 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     }
     /// メインページの再設定
     private void updatePagerVisibility() {
-    	ArrayList pagerList = pagers;
 		ViewPager pager;
 		int i;
-		int count = pagerList.size();
+		int count = pagers.size();
 		// Every pager is hidden first, then only the current tab's pager is shown, so exactly one
 		// is visible.
 		for (i=0; i<count; i++) {
-			pager = (ViewPager) pagerList.get(i);
+			pager = (ViewPager) pagers.get(i);
 			pager.setVisibility(View.GONE);
 		}
 		
-		pager = (ViewPager) pagerList.get(currentTab);
+		pager = (ViewPager) pagers.get(currentTab);
 		pager.setVisibility(View.VISIBLE);
     }
     /// 指定日付を表示する
@@ -234,18 +234,18 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     	// The edit label's measured height sets the size of all three icons, so they are square
     	// and match the text line.
     	text.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-    	int leaf_height = text.getMeasuredHeight();
+    	int iconSize = text.getMeasuredHeight();
     	
     	ImageView icon;
     	icon = (ImageView) body.findViewById(R.id.ivPopupEdit);
-    	icon.getLayoutParams().height = leaf_height;
-    	icon.getLayoutParams().width = leaf_height;
+    	icon.getLayoutParams().height = iconSize;
+    	icon.getLayoutParams().width = iconSize;
     	icon = (ImageView) body.findViewById(R.id.ivPopupShare);
-    	icon.getLayoutParams().height = leaf_height;
-    	icon.getLayoutParams().width = leaf_height;
+    	icon.getLayoutParams().height = iconSize;
+    	icon.getLayoutParams().width = iconSize;
     	icon = (ImageView) body.findViewById(R.id.ivPopupSettings);
-    	icon.getLayoutParams().height = leaf_height;
-    	icon.getLayoutParams().width = leaf_height;
+    	icon.getLayoutParams().height = iconSize;
+    	icon.getLayoutParams().width = iconSize;
 
     	body.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
@@ -360,8 +360,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
      * シェアダイアログ呼び出し
      */
     final void showShareDialog() {
-    	ShareController sc = new ShareController(this);
-    	sc.showShareDialog();
+    	new ShareController(this).showShareDialog();
     }
     
     private void initTabs() {
@@ -514,18 +513,18 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     	int[] position = new int[2];
     	mainTabLayout.getLocationOnScreen(position);
     	int cropTop = position[1];
-    	int adHeight;
+    	int adTop;
     	// A positive bottom is used as the lower edge; otherwise the ad view's top on screen is
     	// used.
     	if (bottom > 0) {
-    		adHeight = bottom; 
+    		adTop = bottom; 
     	} else {
 	    	adView.getLocationOnScreen(position);
-	    	adHeight = position[1];
+	    	adTop = position[1];
     	}
     	// Example: strip top 200 and ad top 1700 give cropBottom 1500, passed with the strip
     	// height to cropBitmap.
-    	int cropBottom = adHeight-cropTop;
+    	int cropBottom = adTop-cropTop;
     	return GuiUtil.cropBitmap(bitmap,cropHeight,cropBottom);
     }
     
@@ -563,18 +562,18 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
     	return false;
     }
 
-    public void nextPage(int page) {
-    	page = clampIndex(page);
-        ViewPager pager = (ViewPager) pagers.get(page);
+    public void nextPage(int tab) {
+    	tab = clampIndex(tab);
+        ViewPager pager = (ViewPager) pagers.get(tab);
         int i = pager.getCurrentItem() + 1;
 		// Does nothing when already on the last page; previousPage stops the same way at page 0.
 		if (i < pager.getAdapter().getCount())
 			pager.setCurrentItem(i);
     }
 
-    public void previousPage(int page) {
-    	page = clampIndex(page);
-        ViewPager pager = (ViewPager) pagers.get(page);
+    public void previousPage(int tab) {
+    	tab = clampIndex(tab);
+        ViewPager pager = (ViewPager) pagers.get(tab);
         int i = pager.getCurrentItem() - 1;
 		if (i >= 0)
 			pager.setCurrentItem(i);
@@ -729,7 +728,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		case 1032:
 			// All three change flags are read before any branch.
 			boolean updateDetector = PedometerSettings.getInstance(this).consumeCoreSettingsChanged();
-			boolean updateTheme = PedometerSettings.getInstance(this).consumeThemeChanged();
+			boolean themeChanged = PedometerSettings.getInstance(this).consumeThemeChanged();
 			boolean isFirstDayChanged = PedometerSettings.getInstance(this).consumeFirstDayChanged();
 			
 			// An imported configuration is handled like an edit of today: a full reload, with the
@@ -758,7 +757,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 					}
 				}
 			}
-			if (updateTheme) {
+			if (themeChanged) {
 				updateTheme();
 			}
 			break;
@@ -810,7 +809,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 		AdRequest adRequest = new AdRequest.Builder().build();
 		 
 		//AdMob SDKでの広告取得をリクエスト
-		adView.setBackgroundColor(0);
+		adView.setBackgroundColor(Color.TRANSPARENT);
 		adView.loadAd(adRequest);
     	
         //初期化処理

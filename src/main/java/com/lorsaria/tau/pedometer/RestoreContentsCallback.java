@@ -17,11 +17,11 @@ import java.io.InputStreamReader;
  */
 class RestoreContentsCallback implements ResultCallback<DriveContentsResult> {
     final SettingActivity activity;
-    final int requestCode;
+    final int restoreMode;
 
-    RestoreContentsCallback(SettingActivity activity, int requestCode) {
+    RestoreContentsCallback(SettingActivity activity, int restoreMode) {
         this.activity = activity;
-        this.requestCode = requestCode;
+        this.restoreMode = restoreMode;
     }
 
     @Override
@@ -38,8 +38,8 @@ class RestoreContentsCallback implements ResultCallback<DriveContentsResult> {
 
                 Context context = activity;
                 // バックアップファイルの取得
-                String idx = contentReader.readLine();
-                if (!"1".equals(idx)) {
+                String formatMarker = contentReader.readLine();
+                if (!"1".equals(formatMarker)) {
                     activity.showFailureMessage(1);
                 } else {
                     String setting = contentReader.readLine();
@@ -55,9 +55,9 @@ class RestoreContentsCallback implements ResultCallback<DriveContentsResult> {
                             .importSettings(1, setting, context)) {
                         activity.showFailureMessage(1);
                     } else {
-                        // requestCode is passed on unchanged to the import, and is 0, 1 or 2 as
+                        // restoreMode is passed on unchanged to the import, and is 0, 1 or 2 as
                         // set in onActivityResult.
-                        if (!(new WalkRepository(context)).importCsv(contentReader, requestCode)) {
+                        if (!(new WalkRepository(context)).importCsv(contentReader, restoreMode)) {
                             // インポート失敗
                             // 設定を元に戻す.
                             PedometerSettings.getInstance(context)

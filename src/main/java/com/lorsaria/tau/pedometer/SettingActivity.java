@@ -63,27 +63,27 @@ public class SettingActivity extends PreferenceActivity implements
      * 备份文件
      *
      * @param context     上下文
-     * @param outputSteam 输出流
+     * @param outputStream 输出流
      * @return OutputStream 输出流
      */
-    OutputStream writeBackup(OutputStream outputSteam, Context context) {
+    OutputStream writeBackup(OutputStream outputStream, Context context) {
         PedometerSettings settingsCur = PedometerSettings.getInstance(context);
         String setting = settingsCur.serialize(context);
 
         try {
             // The first line is a format marker; RestoreContentsCallback rejects any file whose
             // first line is not "1".
-            outputSteam.write(("1" + "\n").getBytes());
-            outputSteam.write(setting.getBytes());
+            outputStream.write(("1" + "\n").getBytes());
+            outputStream.write(setting.getBytes());
             // Returns null when the CSV export or any write fails, otherwise the same stream it
             // was given.
-            if (!(new WalkRepository(context)).exportCsv(outputSteam))
-                outputSteam = null;
+            if (!(new WalkRepository(context)).exportCsv(outputStream))
+                outputStream = null;
         } catch (IOException e) {
             Log.e(getClass().getName(), "IOException", e);
-            outputSteam = null;
+            outputStream = null;
         }
-        return outputSteam;
+        return outputStream;
     }
 
     /**
@@ -96,8 +96,8 @@ public class SettingActivity extends PreferenceActivity implements
         boolean enabled = !(this.getPreferenceScreen().getSharedPreferences()
                 .getBoolean("hardware_saving", false));
 
-        Preference sleep = (Preference) findPreference("sleep");
-        Preference sensitivity = (Preference) findPreference("sensitivity");
+        Preference sleep = findPreference("sleep");
+        Preference sensitivity = findPreference("sensitivity");
 
         sleep.setEnabled(enabled);
         sensitivity.setEnabled(enabled);
@@ -107,15 +107,15 @@ public class SettingActivity extends PreferenceActivity implements
      * 恢复备份从意图
      *
      * @param data        数据
-     * @param requestCode 请求吗
+     * @param restoreMode 恢复方式
      */
-    private void restoreFromIntent(Intent data, int requestCode) {
+    private void restoreFromIntent(Intent data, int restoreMode) {
         try {
             DriveId driveId = data.getParcelableExtra("response_drive_id");
-            // The file is opened read-only; the result callback keeps requestCode so the import
+            // The file is opened read-only; the result callback keeps restoreMode so the import
             // knows how to treat existing data.
             Drive.DriveApi.getFile(apiClient, driveId).open(apiClient, DriveFile.MODE_READ_ONLY, null).setResultCallback(
-                    new RestoreContentsCallback(this, requestCode));
+                    new RestoreContentsCallback(this, restoreMode));
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception", e);
             // Any failure here, including missing extra data, is reported as a restore failure
@@ -235,11 +235,11 @@ public class SettingActivity extends PreferenceActivity implements
     }
 
     /**
-     * requestCode 0, 1 or 2 decides which restore request code the picker later returns with.
+     * restoreMode 0, 1 or 2 decides which restore request code the picker later returns with.
      */
-    final void createDriveBackup(int requestCode) {
+    final void createDriveBackup(int restoreMode) {
         Drive.DriveApi.newDriveContents(apiClient).setResultCallback(
-                new CreateBackupFileCallback(this, requestCode));
+                new CreateBackupFileCallback(this, restoreMode));
     }
 
     /**

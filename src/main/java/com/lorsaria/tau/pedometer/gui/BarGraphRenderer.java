@@ -23,13 +23,13 @@ public class BarGraphRenderer extends GraphRenderer {
 			return index;
 		}
 
-		float mX = x - getLeftX();
+		float touchX = x - getLeftX();
 		float graphWidth = getRightX() - getLeftX();
 		long[] values = data.getBucketValues();
 
 		// Bars hit by floor of position over slot width; for example 300 px over 10 values gives
 		// 30 px slots, so x 75 px in is bar 2.
-		int position = (int) (mX / (graphWidth / values.length));
+		int position = (int) (touchX / (graphWidth / values.length));
 		
 		// Buckets after last cannot be selected; touching the selected bar again clears it and
 		// returns -2.
@@ -94,14 +94,14 @@ public class BarGraphRenderer extends GraphRenderer {
 			long[] values = data.getBucketValues();
 
 			long selectedValue = values[selectedIndex];
-			float mLeftX = getLeftX(), mRightX = getRightX();
+			float leftX = getLeftX(), rightX = getRightX();
 			// Centres the label over the bar; near the right edge the text is right-aligned so it
 			// stays in view.
-			float pixelX = mLeftX + stepX * selectedIndex + gap * selectedIndex + stepX / 2;
+			float pixelX = leftX + stepX * selectedIndex + gap * selectedIndex + stepX / 2;
 			float pixelY = valueToY(selectedValue);
-			String label = data.formatValue(selectedValue, decimalPlaces);
+			String label = data.formatValue(selectedValue, chartType);
 
-			if (pixelX + padding / 2 > mRightX) {
+			if (pixelX + padding / 2 > rightX) {
 				selectedPaint.setTextAlign(Align.RIGHT);
 			}else {
 				selectedPaint.setTextAlign(Align.CENTER);

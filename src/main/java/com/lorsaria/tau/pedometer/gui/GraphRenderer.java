@@ -12,10 +12,9 @@ import com.lorsaria.tau.pedometer.data.chart.Defaults;
 public class GraphRenderer {
 
 	/**
-	 * selectedIndex -1 means nothing is selected; decimalPlaces holds the data mode passed
-	 * through.
+	 * selectedIndex -1 means nothing is selected; chartType is the data mode passed through.
 	 */
-	protected int width, height, padding, selectedIndex, decimalPlaces; 
+	protected int width, height, padding, selectedIndex, chartType; 
 	private int rightMargin;
 	private int pointRadius; 
 	private int labelOffset;
@@ -51,8 +50,8 @@ public class GraphRenderer {
 		return index;
 	}
 	
-	public void setDecimalPlaces(int mode){
-		this.decimalPlaces = mode;
+	public void setChartType(int chartType){
+		this.chartType = chartType;
 	}
 	
 	/**
@@ -67,10 +66,10 @@ public class GraphRenderer {
 		selectedPaint.setColor(selectedColor);
 	}
 
-	public void init(int width, int height, int fillColor, int textColor, int alpha, int selectedColor, int mode) {
+	public void init(int width, int height, int fillColor, int textColor, int alpha, int selectedColor, int chartType) {
 		this.width = width;
 		this.height = height;
-		this.decimalPlaces = mode;
+		this.chartType = chartType;
 		// Sizes scale with width in integer division; for example width 1000 gives padding 40,
 		// point radius 12, label offset 5, margin 50.
 		rightMargin  = Math.round(width * 0.05f);
@@ -114,19 +113,19 @@ public class GraphRenderer {
 		String[] pointLabels = data.getPointLabels();
 		String[] axisLabels = data.getAxisLabels();
 		int steps1 = pointLabels.length, steps2 = axisLabels.length;
-		float x, y, right, top, stretch;
-		right = getLeftX();
-		top = getRightX();
-		stretch = getTopY();
+		float x, y, leftX, rightX, baseY;
+		leftX = getLeftX();
+		rightX = getRightX();
+		baseY = getTopY();
 		
 		for (int i=0; i < steps2; i++) {
 			// Bands alternate upward from the baseline, each yLabelStep units tall, with the label
 			// near the band top.
-			y = stretch - stepY * (i * yLabelStep);
-			float nextY = stretch - stepY * ((i + 1) * yLabelStep);
-			canvas.drawRect(right, nextY + labelOffset, top, y, fillPaint);
+			y = baseY - stepY * (i * yLabelStep);
+			float nextY = baseY - stepY * ((i + 1) * yLabelStep);
+			canvas.drawRect(leftX, nextY + labelOffset, rightX, y, fillPaint);
 			float xOff = textPaint.measureText(axisLabels[i]);
-			canvas.drawText(axisLabels[i], right - xOff / 10, nextY + padding/2, textPaint);
+			canvas.drawText(axisLabels[i], leftX - xOff / 10, nextY + padding/2, textPaint);
 		}
 		
 		for (int i=0; i < steps1; i++) {
@@ -145,12 +144,12 @@ public class GraphRenderer {
 		float x2;
 		float y2;
 		float left = getLeftX();
-		float bottomRight = getTopY();
+		float baseY = getTopY();
 		int count = pointValues.length;
 		Path progressPath = new Path();
 		// The fill path begins at the bottom-left corner and is closed by the final lineTo calls
 		// at the bottom-right.
-		progressPath.moveTo(left, bottomRight);	
+		progressPath.moveTo(left, baseY);	
 		
 		// Draws count-1 segments; with fewer than two values no line or edges are drawn and the
 		// path stays empty.
@@ -164,14 +163,14 @@ public class GraphRenderer {
 			progressPath.lineTo(x1, y1);
 			
 			if(i == 1){
-				canvas.drawLine(left, bottomRight, left, y1, edgePaint);
+				canvas.drawLine(left, baseY, left, y1, edgePaint);
 			}
 			
 			if(i == (count - 1)){
-				canvas.drawLine(left, bottomRight, x2, bottomRight, edgePaint);
-				canvas.drawLine(x2, y2, x2, bottomRight, edgePaint);
+				canvas.drawLine(left, baseY, x2, baseY, edgePaint);
+				canvas.drawLine(x2, y2, x2, baseY, edgePaint);
 				progressPath.lineTo(x2, y2);	
-				progressPath.lineTo(x2, bottomRight);	
+				progressPath.lineTo(x2, baseY);	
 			}
 		}
 
@@ -219,12 +218,12 @@ public class GraphRenderer {
 			long[] values = data.getBucketValues();
 
 			long selectedValue = values[selectedIndex];
-			float mLeftX = getLeftX(), mRightX = getRightX();
-			float pixelX = mLeftX + stepX * selectedIndex;
+			float leftX = getLeftX(), rightX = getRightX();
+			float pixelX = leftX + stepX * selectedIndex;
 			float pixelY = valueToY(selectedValue);
-			String label = data.formatValue(selectedValue, decimalPlaces);
+			String label = data.formatValue(selectedValue, chartType);
 
-			if (pixelX + padding / 2 > mRightX) {
+			if (pixelX + padding / 2 > rightX) {
 				selectedPaint.setTextAlign(Align.RIGHT);
 			}else {
 				selectedPaint.setTextAlign(Align.CENTER);

@@ -137,12 +137,12 @@ public class GraphView extends View {
 		renderer.setColors(colors[3], colors[0], colors[1], colors[2]);
 	}
 	
-	public void setDataMode(Context context, int mode){
-		data.updateValues(context, mode);
-		renderer.setDecimalPlaces(mode);
+	public void setDataMode(Context context, int chartType){
+		data.updateValues(context, chartType);
+		renderer.setChartType(chartType);
 	}
 	
-	public void init(Context context, int dataType, Interval[] intervals, int colorId, long yMax, int mode, int labelStep){
+	public void init(Context context, int dataType, Interval[] intervals, int themeIndex, long startTime, int chartType, int startIndex){
 		// Size comes from the layout params, so they must be fixed pixel sizes; a match or wrap
 		// value would be negative.
 		width = getLayoutParams().width;
@@ -160,20 +160,20 @@ public class GraphView extends View {
 			renderer = new BarGraphRenderer();
 		}
 		
-		data.init(context, intervals, yMax, mode, labelStep);
+		data.init(context, intervals, startTime, chartType, startIndex);
 		
-		int[] colors = getColors(colorId);		
-		renderer.init(width, height, colors[3], colors[0], colors[1], colors[2], mode);
+		int[] colors = getColors(themeIndex);		
+		renderer.init(width, height, colors[3], colors[0], colors[1], colors[2], chartType);
 		// Set last so onDraw draws nothing until data and renderer exist.
 		ready = true;
 	}
 
-	public void loadRange(Context context, long range1, long range2, int mode, int labelStep){
-		data.updateRecord(context, range1, range2, mode, labelStep);
+	public void loadRange(Context context, long steps, long duration, int entryNo, int chartType){
+		data.updateRecord(context, steps, duration, entryNo, chartType);
 	}
 	
-	public void loadData(Context context, boolean deviceReady, int mode){
-		data.refreshDecimals(context, deviceReady, mode);
+	public void loadData(Context context, boolean isMetric, int chartType){
+		data.refreshDecimals(context, isMetric, chartType);
 	}
 
 	public void setSelected(int index){

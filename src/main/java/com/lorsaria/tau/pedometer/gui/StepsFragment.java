@@ -1,7 +1,6 @@
 package com.lorsaria.tau.pedometer.gui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -67,7 +66,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
     protected Interval[] entries;
 
     private Interval stepData = new Interval();
-    protected long lastUpdateTime = 0;
+    protected long lastRedrawSteps = 0;
 	
 	protected long baseSteps = 0;
 	protected long baseDuration = 0;
@@ -76,7 +75,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 	protected long startDuration = 0;
 
     private void updateColorTheme() {
-        if ( PedometerSettings.getInstance((Context)mainActivity).getTheme() == 7 ) {
+        if ( PedometerSettings.getInstance(mainActivity).getTheme() == 7 ) {
             dateText.setTextColor(mainActivity.getResources().getColor(R.color.blue));
             prevDateArrow.setImageResource(R.drawable.ic_arrow_left_blue);
             nextDateArrow.setImageResource(R.drawable.ic_arrow_right_blue);
@@ -205,7 +204,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		String value;
 		// The metric value is shown as a whole number. Otherwise the value is divided by 100 and
 		// shown with two decimals, so 123 becomes "1.23".
-		if ( PedometerSettings.getInstance((Context)mainActivity).isDistanceUnitMetric() ) {
+		if ( PedometerSettings.getInstance(mainActivity).isDistanceUnitMetric() ) {
 			value = PedometerSettings.wholeNumberFormat.format(distance);
 		}
 		else {
@@ -225,7 +224,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 			distance = CalorieCalculator.getDistance(mainActivity, stepData.start - startSteps);
 		}
 		float speed = CalorieCalculator.getSpeed(
-				(Context)mainActivity,
+				mainActivity,
 				distance,
 				stepData.end - startDuration
 		);
@@ -239,10 +238,10 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		rootView = view;
 		float ratio = GuiUtil.getScreenRatio(mainActivity);
 		int[] resolution = GuiUtil.getScreenSize(mainActivity);
-		int size1 = Math.round(55 * ratio);
+		int textSize = Math.round(55 * ratio);
 		// Date Layout
 		dateText = (TextView) view.findViewById(R.id.tvDateTop);
-		dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
+		dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		prevDateArrow = (ImageView) view.findViewById(R.id.ivPrevDate);
 		nextDateArrow = (ImageView) view.findViewById(R.id.ivNextDate);
 		prevDateArrow.getLayoutParams().height = Math.round(46 * ratio);
@@ -261,8 +260,8 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		LinearLayout ll = (LinearLayout)view.findViewById(R.id.linearLayoutTvSteps);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 		params.width = Math.round(resolution[0]*0.85f);
-		int marginLeft = Math.round(10 * ratio);
-		params.setMargins(0, 0, 0, marginLeft);
+		int rowMarginBottom = Math.round(10 * ratio);
+		params.setMargins(0, 0, 0, rowMarginBottom);
 		params.gravity = Gravity.CENTER_HORIZONTAL;
 		ll.setLayoutParams(params);
 		
@@ -279,25 +278,25 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		upperLayout.setMinimumHeight(minHeight);
 		bottomLayout.setMinimumHeight(minHeight);
 		// Text views
-		int size2 = Math.round(145 * ratio);
+		int stepsTextSize = Math.round(145 * ratio);
 		// Shrink the steps text once it reaches six digits
 		scaleLimit = 100000;
-		// Checks whether about 80% of the steps row fits 3.75 glyphs of size2. For example, at
+		// Checks whether about 80% of the steps row fits 3.75 glyphs of stepsTextSize. For example, at
 		// ratio 1 on a 1080 px screen the row is 918 px, and 918 * 0.8 / 145 is about 5.06, so the
 		// shrink waits until seven digits.
-		if(params.width * 0.8f / size2 >= 3.75f) {
+		if(params.width * 0.8f / stepsTextSize >= 3.75f) {
 			// Wide enough to shrink only at seven digits
 			scaleLimit = 1000000;
 		}
-		stepsValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
+		stepsValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, stepsTextSize);
 
 		// The smaller values use about 1/3.2 of the steps size. At ratio 1 that is 145 / 3.2,
 		// which rounds to 45 px.
-		size1 = Math.round(size2 / 3.2f);
-		kcalValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
-		durationValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
-		distanceValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
-		speedValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
+		textSize = Math.round(stepsTextSize / 3.2f);
+		kcalValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		durationValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		distanceValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		speedValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// Remove extra space between the number and text
 		stepsValue.setIncludeFontPadding(false);
 		kcalValue.setIncludeFontPadding(false);
@@ -305,41 +304,41 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		distanceValue.setIncludeFontPadding(false);
 		speedValue.setIncludeFontPadding(false);
 
-		size1 = Math.round(30 * ratio);
-		TextView textView = (TextView) view.findViewById(R.id.tvStepsTitle);
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
+		textSize = Math.round(30 * ratio);
+		TextView stepsTitle = (TextView) view.findViewById(R.id.tvStepsTitle);
+		stepsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		TextView kcalTitle = (TextView) view.findViewById(R.id.tvKcalTitle);
 		distanceTitle = (TextView) view.findViewById(R.id.tvDistanceTitle);
 		speedTitle = (TextView) view.findViewById(R.id.tvSpeedTitle);
 		kcalTitle.setIncludeFontPadding(false);
 		distanceTitle.setIncludeFontPadding(false);
 		speedTitle.setIncludeFontPadding(false);
-		kcalTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
-		distanceTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
-		speedTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
+		kcalTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		distanceTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		speedTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// Only the imperial titles are set here. The metric titles come from the layout, and
 		// refreshUnits sets both.
-		if ( ! PedometerSettings.getInstance((Context)mainActivity).isDistanceUnitMetric()) {
+		if ( ! PedometerSettings.getInstance(mainActivity).isDistanceUnitMetric()) {
 			distanceTitle.setText(mainActivity.getString(R.string.mile));
 			speedTitle.setText(mainActivity.getString(R.string.mph));
 		}
 
-		ImageView sIV = (ImageView) view.findViewById(R.id.ivStepsIcon);
-		ImageView kIV = (ImageView) view.findViewById(R.id.ivKcalIcon);
-		ImageView tIV = (ImageView) view.findViewById(R.id.ivDurationIcon);
-		ImageView dIV = (ImageView) view.findViewById(R.id.ivDistanceIcon);
-		ImageView srIV = (ImageView) view.findViewById(R.id.ivSpeedIcon);
+		ImageView stepsIcon = (ImageView) view.findViewById(R.id.ivStepsIcon);
+		ImageView kcalIcon = (ImageView) view.findViewById(R.id.ivKcalIcon);
+		ImageView durationIcon = (ImageView) view.findViewById(R.id.ivDurationIcon);
+		ImageView distanceIcon = (ImageView) view.findViewById(R.id.ivDistanceIcon);
+		ImageView speedIcon = (ImageView) view.findViewById(R.id.ivSpeedIcon);
 
-		sIV.getLayoutParams().height = Math.round(86 * ratio);
-		sIV.getLayoutParams().width = Math.round(62 * ratio);
-		kIV.getLayoutParams().height = Math.round(52 * ratio);
-		kIV.getLayoutParams().width = Math.round(38 * ratio);
-		tIV.getLayoutParams().height = Math.round(52 * ratio);
-		tIV.getLayoutParams().width = Math.round(38 * ratio);
-		dIV.getLayoutParams().height = Math.round(49 * ratio);
-		dIV.getLayoutParams().width = Math.round(68 * ratio);
-		srIV.getLayoutParams().height = Math.round(49 * ratio);
-		srIV.getLayoutParams().width = Math.round(68 * ratio);
+		stepsIcon.getLayoutParams().height = Math.round(86 * ratio);
+		stepsIcon.getLayoutParams().width = Math.round(62 * ratio);
+		kcalIcon.getLayoutParams().height = Math.round(52 * ratio);
+		kcalIcon.getLayoutParams().width = Math.round(38 * ratio);
+		durationIcon.getLayoutParams().height = Math.round(52 * ratio);
+		durationIcon.getLayoutParams().width = Math.round(38 * ratio);
+		distanceIcon.getLayoutParams().height = Math.round(49 * ratio);
+		distanceIcon.getLayoutParams().width = Math.round(68 * ratio);
+		speedIcon.getLayoutParams().height = Math.round(49 * ratio);
+		speedIcon.getLayoutParams().width = Math.round(68 * ratio);
 		
 		// graphView
 		graphWidth = Math.round(resolution[0] * 0.95f);
@@ -356,7 +355,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 
         // Only theme 7 is recolored when the view is created. Any other theme keeps the layout's
         // own colors until updateColorTheme runs from refreshGraph.
-        if ( PedometerSettings.getInstance((Context)mainActivity).getTheme() == 7 ) {
+        if ( PedometerSettings.getInstance(mainActivity).getTheme() == 7 ) {
             updateColorTheme();
         }
 	}
@@ -432,7 +431,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 	}
 	
 	public void refreshUnits() {
-		if ( PedometerSettings.getInstance((Context)mainActivity).isDistanceUnitMetric()) {
+		if ( PedometerSettings.getInstance(mainActivity).isDistanceUnitMetric()) {
 			distanceTitle.setText(mainActivity.getString(R.string.meter));
 			speedTitle.setText(mainActivity.getString(R.string.speed));
 		}
@@ -441,21 +440,20 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 			speedTitle.setText(mainActivity.getString(R.string.mph));
 		}
 
-		// The stored data mode for this page is reloaded along with the new units. The metric flag
-		// is passed through as setDays.
-		int pos = DefaultCache.getInstance().get(position, timestamp);
-		boolean setDays = PedometerSettings.getInstance((Context)mainActivity).isDistanceUnitMetric();
+		// The stored data mode for this page is reloaded along with the new units.
+		int chartType = DefaultCache.getInstance().get(position, timestamp);
+		boolean isMetric = PedometerSettings.getInstance(mainActivity).isDistanceUnitMetric();
 
-		graphView.loadData(mainActivity, setDays, pos);
+		graphView.loadData(mainActivity, isMetric, chartType);
 		refreshDisplay();
 	}
 
-	public void setValue(int value) {
+	public void setValue(int chartType) {
 		// The cache is written and the graph redrawn only when the mode actually changes, so
 		// repeated taps on the same area do nothing.
-		if(DefaultCache.getInstance().get(position, timestamp) != value) {
-			DefaultCache.getInstance().put(position, timestamp, value);
-			graphView.setDataMode(mainActivity, value);
+		if(DefaultCache.getInstance().get(position, timestamp) != chartType) {
+			DefaultCache.getInstance().put(position, timestamp, chartType);
+			graphView.setDataMode(mainActivity, chartType);
 			graphView.invalidate();
 		}
 	}
@@ -545,18 +543,17 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 		// page shows running totals.
 		updateTotals(baseSteps + steps, baseDuration + duration);
 		if (isRunning) {
-            int curPos = DefaultCache.getInstance().get(position, timestamp);
-            graphView.loadRange(mainActivity, steps, duration, lastStep, curPos);
+            int chartType = DefaultCache.getInstance().get(position, timestamp);
+            graphView.loadRange(mainActivity, steps, duration, lastStep, chartType);
 
             int currentIndex = DataCache.getInstance().get(position, timestamp);
             // Redraws when the selected index is at or past lastStep, or after more than 100 new
-            // steps since the last redraw. Note that lastUpdateTime holds a step count here, not a
-            // time.
-            if((currentIndex >= 0 && currentIndex >= lastStep) || steps > lastUpdateTime + 100) {
-                lastUpdateTime = steps;
+            // steps since the last redraw.
+            if((currentIndex >= 0 && currentIndex >= lastStep) || steps > lastRedrawSteps + 100) {
+                lastRedrawSteps = steps;
                 graphView.invalidate();
 			} else if (steps == 0){
-                lastUpdateTime = 0;
+                lastRedrawSteps = 0;
             }
 		}
 	}

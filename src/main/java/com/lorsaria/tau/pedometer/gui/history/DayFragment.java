@@ -135,8 +135,7 @@ public class DayFragment extends StepsFragment {
             long lastUpdateCount = entries[entries.length - 1].start;
             long lastUpdateDuration = entries[entries.length - 1].end;
 
-            // lastUpdateTime is set from the step count, not from a time value.
-            lastUpdateTime = lastUpdateCount;
+            lastRedrawSteps = lastUpdateCount;
             updateTotals(lastUpdateCount, lastUpdateDuration);
 
             hideArrows(args.getBoolean("BUNDLE_FIRST_DATE"), args.getBoolean("BUNDLE_LAST_DATE"));

@@ -119,7 +119,7 @@ public class MonthPageFragment extends StepsFragment {
                 graphView.setSelected(resId);
             }
 
-            lastUpdateTime = todaySteps;
+            lastRedrawSteps = todaySteps;
 
             // 歩数表示を更新
             updateTotals(baseSteps + todaySteps, baseDuration + todayDuration);

@@ -130,7 +130,7 @@ public class WeekPageFragment extends StepsFragment {
                 graphView.setSelected(resId);
             }
 
-            lastUpdateTime = todaySteps;
+            lastRedrawSteps = todaySteps;
 
             // 合計歩数表示を更新
             updateTotals(baseSteps + todaySteps, baseDuration + todayDuration);
